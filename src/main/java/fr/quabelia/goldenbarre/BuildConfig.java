@@ -1,0 +1,5 @@
+package fr.quabelia.goldenbarre;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}

@@ -1,0 +1,44 @@
+package fr.quabelia.goldenbarre.fragments.popups;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Alert with one "Ok" button that only dismisses it. The message is required and the title is
+ * optional.
+ */
+public class SimpleDialogFragment extends DialogFragment implements
+        DialogInterface.OnClickListener {
+    String message;
+    String title;
+
+    public SimpleDialogFragment(String message, String title) {
+        this.message = message;
+        this.title = title;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder dial = new AlertDialog.Builder(getActivity());
+
+        dial.setMessage(message);
+        // An empty title is skipped, but null is passed on to setTitle.
+        if (!"".equals(title)) {
+            dial.setTitle(title);
+        }
+        dial.setPositiveButton("Ok", this);
+
+
+        AlertDialog dialog = dial.create();
+        return dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+}

@@ -56,6 +56,7 @@ public enum Configuration {
             INSTANCE.settings = context.getSharedPreferences(PREFS_NAME, 0);
             // The persisted identifier is loaded so that it survives process restarts.
             INSTANCE.currentIdentifier = INSTANCE.settings.getString(SETTING_CURRENT_IDENTIFIER, null);
+            INSTANCE.init = true;
         }
     }
 

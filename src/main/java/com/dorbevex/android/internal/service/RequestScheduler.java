@@ -87,6 +87,7 @@ class RequestScheduler implements ConnectivityReceiver.ConnectivityCallback {
         this.service = service;
         this.database = database;
         this.connectivityReceiver = new ConnectivityReceiver(this);
+        this.connectivityReceiver.register(this.context);
         this.requestManager = new RequestManager();
         Configuration.init(this.context, logger);
 

@@ -7,6 +7,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject current_activity;
 static int running;
 static int paused;
+static int background; /* the engine's own pause while the activity is paused */
 static int score;
 static int sound = 1;
 static double played;      /* seconds played before the current stretch */
@@ -19,9 +20,25 @@ static double now(void)
     return ts.tv_sec + ts.tv_nsec / 1e9;
 }
 
+static int playing(void)
+{
+    return running && !paused && !background;
+}
+
 static double time_played(void)
 {
-    return running && !paused ? played + now() - stretch_start : played;
+    return playing() ? played + now() - stretch_start : played;
+}
+
+/* Changes the pause flags, keeping the time played up to date. */
+static void set_pause(int game, int engine)
+{
+    if (playing())
+        played += now() - stretch_start;
+    paused = game;
+    background = engine;
+    if (playing())
+        stretch_start = now();
 }
 
 JNIEXPORT void JNICALL
@@ -50,10 +67,7 @@ JNIEXPORT void JNICALL
 Java_fr_quabelia_goldenbarre_Utils_CppBridge_nativePauseGame(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&lock);
-    if (running && !paused) {
-        played += now() - stretch_start;
-        paused = 1;
-    }
+    set_pause(1, background);
     pthread_mutex_unlock(&lock);
 }
 
@@ -61,10 +75,7 @@ JNIEXPORT void JNICALL
 Java_fr_quabelia_goldenbarre_Utils_CppBridge_nativeResumeGame(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&lock);
-    if (paused) {
-        stretch_start = now();
-        paused = 0;
-    }
+    set_pause(0, background);
     pthread_mutex_unlock(&lock);
 }
 
@@ -102,12 +113,29 @@ Java_fr_quabelia_goldenbarre_activities_GoldenBarreActivity_disableSound(JNIEnv 
     pthread_mutex_unlock(&lock);
 }
 
+/* The engine pauses the game while the activity is paused, and resumes it after. */
+JNIEXPORT void JNICALL
+Java_org_cocos2dx_lib_Cocos2dxGLSurfaceView_nativeOnPause(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    set_pause(paused, 1);
+    pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL
+Java_org_cocos2dx_lib_Cocos2dxGLSurfaceView_nativeOnResume(JNIEnv *env, jclass cls)
+{
+    pthread_mutex_lock(&lock);
+    set_pause(paused, 0);
+    pthread_mutex_unlock(&lock);
+}
+
 /* A touch while the game runs and is not paused is one shot. */
 JNIEXPORT void JNICALL
 Java_org_cocos2dx_lib_Cocos2dxGLSurfaceView_nativeTouchesBegin(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&lock);
-    if (running && !paused)
+    if (playing())
         score++;
     pthread_mutex_unlock(&lock);
 }

@@ -70,6 +70,18 @@ public final class GameServer {
         }
     }
 
+    /** Adds a user made outside the app: empty names and phone, so logging in asks for what is missing. */
+    public static synchronized void addUser(String email, String password) {
+        Map<String, String> form = new HashMap<>();
+        form.put("email", email);
+        form.put("password", password);
+        form.put("nickname", email);
+        form.put("first_name", "");
+        form.put("last_name", "");
+        form.put("phone", "");
+        createUser(form);
+    }
+
     private static final class Answer {
         final int status;
         final String json;

@@ -122,6 +122,12 @@ public final class Host {
     /** Time passes: delayed posts and alarms that fall due run. */
     public static void waitFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        // java.util.Timer tasks (the analytics log flush every 10 s) run on the real clock: it passes too, up to 10 s
+        try {
+            Thread.sleep(Math.min(ms, 10_000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
@@ -142,11 +148,22 @@ public final class Host {
     private static boolean startActivities() {
         boolean started = false;
         Intent intent;
+        Deque<Intent> intents = new ArrayDeque<>(); // Robolectric hands the latest first: back to the order of the starts
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            intents.push(intent);
+        }
+        while ((intent = intents.poll()) != null) {
             started = true;
             if (com.facebook.widget.FacebookDialog.ACTION.equals(intent.getAction())) {
                 share = intent;
                 continue;
+            }
+            if (com.facebook.Session.LOGIN_ACTION.equals(intent.getAction())) {
+                signIn(intent);
+                continue;
+            }
+            if (intent.getComponent() == null && intent.resolveActivity(app().getPackageManager()) != null) {
+                intent.setComponent(intent.resolveActivity(app().getPackageManager())); // an implicit intent: the activity that declares it
             }
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null) {
@@ -175,6 +192,18 @@ public final class Host {
         return started;
     }
 
+    /**
+     * The Facebook login screen covers the app (paused) and answers at once: signed in with the
+     * fb.user account (RESULT_OK), or failed when none is set; the app resumes after the result.
+     */
+    private static void signIn(Intent login) {
+        ActivityController<? extends Activity> c = ACTIVITIES.peek();
+        c.pause();
+        boolean account = !System.getProperty(com.facebook.Session.USER_PROPERTY, "").isEmpty();
+        shadowOf(c.get()).receiveResult(login, account ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        c.resume();
+    }
+
     private static void bringToFront(ActivityController<? extends Activity> c, Intent intent) {
         ActivityController<? extends Activity> front = ACTIVITIES.peek();
         if (front != c) {
@@ -196,6 +225,13 @@ public final class Host {
             ACTIVITIES.pop().pause().stop().destroy();
             ACTIVITIES.peek().resume();
             finished = true;
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(ACTIVITIES)) {
+            if (c != ACTIVITIES.peek() && c.get().isFinishing()) { // finished under the front one, as a trampoline that started it
+                ACTIVITIES.remove(c);
+                c.stop().destroy();
+                finished = true;
+            }
         }
         return finished;
     }
@@ -351,11 +387,25 @@ public final class Host {
     /** A call of the native game into the activity, such as openEndGamePopup or changeBackground 3. */
     public static void call(String method, Integer arg) throws Exception {
         Activity a = front();
+        if (method.equals("openEndGamePopup")) {
+            fr.quabelia.goldenbarre.Utils.CppBridge.pauseGame(); // the game is over: its time and shots stop
+        }
         if (arg == null) {
             a.getClass().getMethod(method).invoke(a);
         } else {
             a.getClass().getMethod(method, int.class).invoke(a, arg);
         }
+        settle();
+    }
+
+    /** A push message of the analytics service for a campaign, as Play services hands it to the app: an ordered broadcast. */
+    public static void push(String campaign, String text) throws org.json.JSONException {
+        org.json.JSONObject aps = new org.json.JSONObject().put("alert", text).put("sound", "default")
+                .put("other", new org.json.JSONObject().put("FA", new org.json.JSONObject().put("i", campaign)));
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+                .addCategory(app().getPackageName()).putExtra("from", com.dorbevex.android.DorbeVex.getGcmSenderId())
+                .putExtra("message", new org.json.JSONObject().put("aps", aps).toString());
+        app().sendOrderedBroadcast(intent, null);
         settle();
     }
 
@@ -417,6 +467,11 @@ public final class Host {
                 }
                 button(s, "ok", ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE));
                 button(s, "cancel", ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE));
+                button(s, "tap button3", ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL));
+            } else {
+                StringBuilder texts = new StringBuilder();
+                texts(d.getWindow().getDecorView(), texts);
+                s.append("texts:").append(texts).append('\n');
             }
             views(d.getWindow().getDecorView(), s, "");
         }
@@ -439,6 +494,9 @@ public final class Host {
             return;
         }
         String name = name(v);
+        if (name == null && v instanceof WebView) {
+            name = "webview"; // a page without an id (the rich campaign)
+        }
         if (name != null) {
             s.append(indent).append(name);
             if (v instanceof CompoundButton) {
@@ -446,11 +504,17 @@ public final class Host {
             }
             if (v instanceof TextView) {
                 s.append(": ").append(((TextView) v).getText());
+            } else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+                int res = shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId();
+                s.append(res > 0 ? ": @" + v.getResources().getResourceEntryName(res) : "");
             } else if (v instanceof WebView) {
                 String data = "";
                 ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
                 if (page != null) {
                     data = page.data.replaceAll("(?s)<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+                }
+                if (data.isEmpty() && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+                    data = shadowOf((WebView) v).getLastLoadedUrl();
                 }
                 s.append(": ").append(data.length() > 300 ? data.substring(0, 300) + "..." : data);
             }

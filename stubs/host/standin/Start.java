@@ -70,7 +70,10 @@ public class Start {
             case "return": Host.comeBack(); break;
             case "wait": Host.waitFor(Long.parseLong(w[1])); break;
             case "notification": Host.notification(Integer.parseInt(w[1])); break;
+            case "push": Host.push(w[1], w.length > 2 ? w[2] : ""); break;
             case "shot": Host.shot(w[1]); break;
+            case "expire": GameServer.expireToken(w[1]); break;
+            case "user": GameServer.addUser(w[1], w.length > 2 ? w[2] : ""); break;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
         }
     }

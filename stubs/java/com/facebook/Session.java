@@ -2,6 +2,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -13,13 +14,17 @@ import java.util.List;
  * The signed-in account is the system property {@code fb.user} = "id|first|last|email"
  * (e.g. "1001|Ana|Lima|ana@example.com"); its friends are {@code fb.friends} =
  * "id|first|last" entries separated by ';' (see Request). Opening the active session moves it
- * to OPENING, then, posted on the main looper as a device answers later, to OPENED, or to
- * CLOSED_LOGIN_FAILED with a FacebookException when no fb.user is set. Each state change is
+ * to OPENING and starts, for result, the login screen (action {@link #LOGIN_ACTION}, request code
+ * {@link #LOGIN_REQUEST_CODE}), which covers the app as on a device; the host plays it: RESULT_OK
+ * when fb.user is set, else RESULT_CANCELED. Its result, handed on by UiLifecycleHelper, makes
+ * the session OPENED, or CLOSED_LOGIN_FAILED with a FacebookException. Each state change is
  * posted to the session's status callbacks.
  */
 public class Session {
 
     public static final String USER_PROPERTY = "fb.user";
+    public static final String LOGIN_ACTION = "com.facebook.LOGIN";
+    public static final int LOGIN_REQUEST_CODE = 0xfb;
 
     private static Session activeSession;
 
@@ -50,8 +55,9 @@ public class Session {
     }
 
     /**
-     * Signs in with the fb.user account. There is no login screen, so the fragment that would
-     * receive its result is not used. An already open session tells its callbacks again.
+     * Starts the login screen through the fragment when there is one (its result then comes back
+     * to that fragment), else through the activity. An already open session tells its callbacks
+     * again.
      */
     public static Session openActiveSession(Activity activity, Fragment fragment,
             boolean allowLoginUI, StatusCallback callback) {
@@ -61,19 +67,29 @@ public class Session {
         }
         if (session.state == SessionState.CREATED) {
             session.setState(SessionState.OPENING, null);
-            final String user = System.getProperty(USER_PROPERTY);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (user != null && !user.isEmpty()) {
-                    session.setState(SessionState.OPENED, null);
-                } else {
-                    session.setState(SessionState.CLOSED_LOGIN_FAILED,
-                            new FacebookException("No Facebook account on this device"));
-                }
-            });
+            Intent login = new Intent(LOGIN_ACTION);
+            if (fragment != null) {
+                fragment.startActivityForResult(login, LOGIN_REQUEST_CODE);
+            } else {
+                activity.startActivityForResult(login, LOGIN_REQUEST_CODE);
+            }
         } else if (session.isOpened()) {
             session.setState(SessionState.OPENED, null);
         }
         return session;
+    }
+
+    /** The login screen's answer (see UiLifecycleHelper.onActivityResult). */
+    void onActivityResult(int requestCode, int resultCode) {
+        if (state != SessionState.OPENING || requestCode != LOGIN_REQUEST_CODE) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK) {
+            setState(SessionState.OPENED, null);
+        } else {
+            setState(SessionState.CLOSED_LOGIN_FAILED,
+                    new FacebookException("No Facebook account on this device"));
+        }
     }
 
     public boolean isOpened() {

@@ -9,7 +9,8 @@ import com.facebook.widget.FacebookDialog;
 
 /**
  * The callback follows the active session while the screen lives (added on create and resume,
- * removed on pause and destroy). A tracked share call is answered by the activity result with
+ * removed on pause and destroy). An activity result goes first to the active session (the login
+ * screen's answer, see Session). A tracked share call is answered by the activity result with
  * its request code: RESULT_CANCELED with the error extra goes to onError, anything else to
  * onComplete with the result's extras (see FacebookDialog).
  */
@@ -31,8 +32,10 @@ public class UiLifecycleHelper {
         Session.activeOrNewSession().addCallback(callback);
     }
 
+    /** A session closed while the screen was paused keeps it, to tell it that state. */
     public void onResume() {
-        Session.activeOrNewSession().addCallback(callback);
+        Session session = Session.getActiveSession();
+        (session != null ? session : Session.activeOrNewSession()).addCallback(callback);
     }
 
     public void onPause() {
@@ -49,6 +52,9 @@ public class UiLifecycleHelper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data,
             FacebookDialog.Callback dialogCallback) {
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().onActivityResult(requestCode, resultCode);
+        }
         if (pendingCall == null || pendingCall.getRequestCode() != requestCode) {
             return;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Cocos2d-x engine's game view: takes key focus and hands touches to the native game.
+// Stand-in for the Cocos2d-x engine's game view: takes key focus and hands touches, and the activity's pause and resume, to the native game.
 package org.cocos2dx.lib;
 
 import android.content.Context;
@@ -22,5 +22,20 @@ public class Cocos2dxGLSurfaceView extends GLSurfaceView {
         return true;
     }
 
+    /** The engine pauses the game while the activity is paused. */
+    @Override
+    public void onPause() {
+        nativeOnPause();
+    }
+
+    @Override
+    public void onResume() {
+        nativeOnResume();
+    }
+
     private static native void nativeTouchesBegin();
+
+    private static native void nativeOnPause();
+
+    private static native void nativeOnResume();
 }

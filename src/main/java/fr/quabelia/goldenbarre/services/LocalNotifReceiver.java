@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import fr.quabelia.goldenbarre.R;
@@ -23,7 +24,7 @@ public class LocalNotifReceiver extends BroadcastReceiver {
 
     public static void notifyUser(final Context context) {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + NOTIF_DELAY_MS, getAlarmIntent(context));
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + NOTIF_DELAY_MS, getAlarmIntent(context));
     }
 
     public static void cancelPreviousNotification(final Context context) {

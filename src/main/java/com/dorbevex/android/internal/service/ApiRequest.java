@@ -79,6 +79,7 @@ public class ApiRequest {
 
     public boolean updateOptIn(boolean optIn) {
         // Resends the stored device token with only the opt-in flag changed.
+        Configuration.setDeviceTokenSend(false);
         Message message = DorbeVexService.buildSendNotificationTokenMessage(Configuration.getDeviceToken(),
                 optIn);
         return sendMessageToService(message);

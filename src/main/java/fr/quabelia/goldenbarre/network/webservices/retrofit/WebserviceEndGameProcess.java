@@ -35,6 +35,7 @@ public class WebserviceEndGameProcess extends WebserviceProcess<EndGame> {
 
     @Override
     public void failure(RetrofitError error) {
+        super.failure(error);
         GoldenBarreError errorType = manageError(error);
         if (errorType == GoldenBarreError.OTHER_ERROR) {
             if (listener != null) {

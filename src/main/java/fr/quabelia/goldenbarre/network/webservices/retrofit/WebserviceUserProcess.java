@@ -21,6 +21,11 @@ public class WebserviceUserProcess extends WebserviceProcess<User> {
     @Override
     public void retryFailedWebservice() {
         HashMap<String, String> params = parameters;
+        if (verb == Constants.HTTP_VERB.PATCH) { // an update sets no parameters: send it again with the reloaded token
+            ((User) objectParameters).setAuthtoken(StorageUtils.getCurrentUser(WebservicesFactory.getCurrentContext()).getAuthtoken());
+            WebservicesFactory.updateUser(WebservicesFactory.getCurrentContext(), (User) objectParameters, listener, fragmentActivity);
+            return;
+        }
         WebservicesFactory.getUser(WebservicesFactory.getCurrentContext(), params.get("email"), params.get("password"), listener, fragmentActivity);
     }
 

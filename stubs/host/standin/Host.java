@@ -148,11 +148,8 @@ public final class Host {
     private static boolean startActivities() {
         boolean started = false;
         Intent intent;
-        Deque<Intent> intents = new ArrayDeque<>(); // Robolectric hands the latest first: back to the order of the starts
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            intents.push(intent);
-        }
-        while ((intent = intents.poll()) != null) {
+        Deque<Intent> pending = new ArrayDeque<>();
+        while ((intent = nextStarted(pending)) != null) {
             started = true;
             if (com.facebook.widget.FacebookDialog.ACTION.equals(intent.getAction())) {
                 share = intent;
@@ -202,6 +199,17 @@ public final class Host {
         boolean account = !System.getProperty(com.facebook.Session.USER_PROPERTY, "").isEmpty();
         shadowOf(c.get()).receiveResult(login, account ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
         c.resume();
+    }
+
+    /** The next activity that the app started, in the order of the starts (Robolectric hands the latest first). */
+    private static Intent nextStarted(Deque<Intent> pending) {
+        Deque<Intent> latest = new ArrayDeque<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            latest.push(intent);
+        }
+        pending.addAll(latest);
+        return pending.poll();
     }
 
     private static void bringToFront(ActivityController<? extends Activity> c, Intent intent) {
@@ -424,6 +432,8 @@ public final class Host {
     public static void shot(String file) throws IOException {
         View root = window();
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

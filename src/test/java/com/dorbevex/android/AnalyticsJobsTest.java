@@ -20,6 +20,7 @@ import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.crash.CrashHandler;
+import com.dorbevex.android.internal.lifecycle.SessionManager;
 import com.dorbevex.android.internal.object.FASession;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -68,7 +70,7 @@ public class AnalyticsJobsTest {
     /**
      * The SDK keeps its state in process-wide singletons, which outlive the application of an
      * earlier test in this JVM: they are set up again for this test's application, as
-     * GoldenBarreApplication does when it starts (the earlier service's thread stops).
+     * GoldenBarreApplication does when it starts (the earlier service thread and session end timer stop).
      */
     static void freshAnalytics() throws Exception {
         if (field(Configuration.class, "context").get(Configuration.INSTANCE) == Host.app()) {
@@ -78,6 +80,10 @@ public class AnalyticsJobsTest {
             if (t instanceof HandlerThread && t.getName().equals("DorbeVexServiceThread")) {
                 ((HandlerThread) t).quit();
             }
+        }
+        if (Hub.getSessionManager() != null) {
+            Object end = field(SessionManager.class, "endSessionTimer").get(Hub.getSessionManager());
+            ((Timer) field(end.getClass(), "timer").get(end)).cancel();
         }
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         if (handler instanceof CrashHandler) {

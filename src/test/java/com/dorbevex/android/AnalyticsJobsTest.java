@@ -72,7 +72,7 @@ public class AnalyticsJobsTest {
      * earlier test in this JVM: they are set up again for this test's application, as
      * GoldenBarreApplication does when it starts (the earlier service thread and session end timer stop).
      */
-    static void freshAnalytics() throws Exception {
+    public static void freshAnalytics() throws Exception {
         if (field(Configuration.class, "context").get(Configuration.INSTANCE) == Host.app()) {
             return;
         }

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.HandlerThread;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dorbevex.android.AnalyticsJobsTest;
 import com.dorbevex.android.DorbeVex;
-import com.dorbevex.android.internal.Configuration;
-import com.dorbevex.android.internal.Hub;
-import com.dorbevex.android.internal.crash.CrashHandler;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import fr.quabelia.goldenbarre.Utils.FollowAnalyticsUtils;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
 import fr.quabelia.goldenbarre.models.User;
 import standin.GameServer;
@@ -42,37 +36,7 @@ public class AccountJobsTest {
     @Before
     public void reset() throws Exception {
         GameServer.reset();
-        freshAnalytics();
-    }
-
-    /**
-     * The analytics SDK keeps its session in statics that outlive each test's application (a user id
-     * change would end a session whose receivers belong to an earlier test): it is set up again on
-     * this test's application, as a new process would (as AnalyticsJobsTest does).
-     */
-    static void freshAnalytics() throws Exception {
-        if (field(Configuration.class, "context").get(Configuration.INSTANCE) == Host.app()) {
-            return;
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof HandlerThread && t.getName().equals("DorbeVexServiceThread")) {
-                ((HandlerThread) t).quit();
-            }
-        }
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        if (handler instanceof CrashHandler) {
-            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) field(CrashHandler.class, "previousHandler").get(handler));
-        }
-        field(DorbeVex.class, "initDone").set(null, false);
-        field(Hub.class, "init").set(Hub.INSTANCE, false);
-        field(Configuration.class, "init").set(Configuration.INSTANCE, false);
-        FollowAnalyticsUtils.initialize(Host.app());
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        AnalyticsJobsTest.freshAnalytics();
     }
 
     static boolean shows(int string) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevex.android.AnalyticsJobsTest;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,7 +35,7 @@ public class AccountRulesTest {
     @Before
     public void reset() throws Exception {
         GameServer.reset();
-        AccountJobsTest.freshAnalytics();
+        AnalyticsJobsTest.freshAnalytics();
     }
 
     /** Sends the form and checks the dialog it shows, then closes it. */

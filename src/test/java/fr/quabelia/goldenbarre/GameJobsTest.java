@@ -159,6 +159,9 @@ public class GameJobsTest {
         assertEquals("fragments: PauseFragment", fragments());
         assertEquals("1", text("text_result"));
         assertTrue(text("text_time").matches("\\d+\\.\\d\\d"));
+        float time = CppBridge.getTime();
+        Host.waitFor(500);
+        assertEquals(time, CppBridge.getTime(), 0.05f); // the game clock stands still behind the popup
         Host.tap("btn_sound");
         assertFalse(StorageUtils.getSound(Host.app()));
         assertEquals(R.drawable.btn_sound_normal,

@@ -251,6 +251,7 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
      * openPausePopup display the pause popup fragment.
      */
     public void openPausePopup() {
+        CppBridge.pauseGame(); // the popup holds a paused game; PauseFragment resumes it when it goes
         displayFragment(PauseFragment.class, R.id.full_size_fragment);
     }
 

@@ -288,7 +288,7 @@ public class AnalyticsJobsTest {
     @Test
     public void authorizationAnswersAreStoredAndActedOn() throws Exception {
         Host.launch();
-        assertTrue(await(() -> AnalyticsServer.tokens().size() == 1));
+        assertTrue(await(() -> AnalyticsServer.tokens().size() == 1 && Configuration.isDeviceTokenSend())); // the first send has ended
         DorbeVex.pushAuthorization("Notifications", "Receive our news?", "Yes", "No", Host.front());
         Host.answer(false);
         assertFalse(Configuration.getPushAuthorization());

@@ -92,7 +92,7 @@ public final class GameServer {
         }
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    public static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();

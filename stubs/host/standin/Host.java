@@ -256,6 +256,12 @@ public final class Host {
         settle();
     }
 
+    /** The device turns: the front activity is recreated from its saved state. */
+    public static void rotate() {
+        ACTIVITIES.peek().recreate();
+        settle();
+    }
+
     /** The showing dialog, if any. */
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();

@@ -68,6 +68,7 @@ public class Start {
             case "call": Host.call(w[1], w.length > 2 ? Integer.valueOf(w[2]) : null); break;
             case "leave": Host.leave(); break;
             case "return": Host.comeBack(); break;
+            case "rotate": Host.rotate(); break;
             case "wait": Host.waitFor(Long.parseLong(w[1])); break;
             case "notification": Host.notification(Integer.parseInt(w[1])); break;
             case "push": Host.push(w[1], w.length > 2 ? w[2] : ""); break;

@@ -152,7 +152,9 @@ public class AccountJobsTest {
         Host.tap("btn_update_account");
         assertEquals("Jean", ((TextView) Host.view("update_info_first_name")).getText().toString());
         Host.type("update_info_first_name", "Paul");
-        Host.tap("btn_validate");
+        Host.view("btn_validate").performClick();
+        assertEquals("Paul", stored().getFirstname());
+        Host.settle();
         assertTrue(shows(R.string.popup_update_info_success_message));
         assertEquals("Paul", stored().getFirstname());
     }
@@ -216,7 +218,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void expiredTokenReloadsUserAndRetriesUpdate() {
+    public void expiredTokenReloadsUserAndRetriesUpdate() throws Exception {
         Host.launch();
         register("bob@ex.com", "Bob", "secret1");
         Host.answer(true);
@@ -228,5 +230,23 @@ public class AccountJobsTest {
         assertTrue(shows(R.string.popup_update_info_success_message));
         assertEquals("Paul", stored().getFirstname());
         assertFalse(token.equals(stored().getAuthtoken()));
+        Host.answer(true);
+        User stale = stored(); // the password changed elsewhere: the reload is refused and nothing is retried
+        stale.setPassword("secret0");
+        StorageUtils.setCurrentUser(Host.app(), stale);
+        GameServer.expireToken("bob@ex.com");
+        java.io.ByteArrayOutputStream requests = new java.io.ByteArrayOutputStream();
+        standin.StubHttps.out = new java.io.PrintStream(requests, true);
+        try {
+            Host.tap("btn_update_account");
+            Host.view("btn_validate").performClick();
+            for (int i = 0; i < 50; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            standin.StubHttps.out = System.out;
+        }
+        assertEquals(1, requests.toString().split("ws: GET /api/user/", -1).length - 1);
     }
 }

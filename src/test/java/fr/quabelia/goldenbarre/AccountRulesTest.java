@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
+import fr.quabelia.goldenbarre.models.User;
 import standin.GameServer;
 import standin.Host;
 
@@ -112,7 +113,10 @@ public class AccountRulesTest {
         Host.type("update_info_password", "abcde");
         refused("btn_validate", R.string.popup_update_info_password_must_be_longer);
         Host.type("update_info_password", "abcdef");
-        refused("btn_validate", R.string.popup_update_info_success_message);
+        Host.view("btn_validate").performClick();
+        assertEquals("Anne", stored().getFirstname());
+        Host.settle();
+        assertTrue(shows(R.string.popup_update_info_success_message));
         assertEquals("abcdef", stored().getPassword());
         assertEquals("Anne", stored().getFirstname());
     }
@@ -131,6 +135,25 @@ public class AccountRulesTest {
         Host.type("update_info_last_name", "");
         refused("btn_validate", R.string.popup_update_info_fill_all_fields);
         assertEquals("Dupont", stored().getLastname());
+    }
+
+    @Test
+    public void dialogKeepsItsMessageWhenTheDeviceTurns() {
+        Host.launch();
+        login("", "");
+        Host.rotate();
+        assertTrue(shows(R.string.popup_connection_error_email_empty));
+    }
+
+    @Test
+    public void updateAnswerFillsWhatTheStoredUserLacks() {
+        User local = new User();
+        User server = new User("ann@ex.com", "Ann", "Lee", "secret1", "ann", "", "en", "", "0600000000", false);
+        server.setAuthtoken("t1");
+        local.updateUserFieldToUpdate(server);
+        assertEquals("t1", local.getAuthtoken());
+        assertEquals("0600000000", local.getPhone());
+        assertEquals("Ann", local.getFirstname());
     }
 
     @Test

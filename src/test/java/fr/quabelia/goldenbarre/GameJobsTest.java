@@ -246,6 +246,9 @@ public class GameJobsTest {
         Host.tap("home_highscores_btn");
         assertTrue(requests().contains("GET /api/playerperiod/") && requests().contains("GET /api/player/"));
         assertTrue(Host.screen().contains("0: 1 | ana | 7 | 4.56 |"));
+        android.widget.ListView list = (android.widget.ListView) Host.view("list_general");
+        assertEquals(Host.app().getColor(R.color.gb_dark_alpha),
+                ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
         Host.tap("title_general");
         assertTrue(Host.screen().contains("0: 1 | ana | 7 | 4.56 |"));
         ((TextView) Host.view("period_time")).setText("");

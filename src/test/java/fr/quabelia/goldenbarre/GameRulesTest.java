@@ -143,6 +143,35 @@ public class GameRulesTest {
     }
 
     @Test
+    public void trainingStartedAgainWithinTheDelayRunsOneGameThatTakesAnActivityResult() {
+        StorageUtils.setFirstLaunch(Host.app());
+        Host.launch();
+        Host.tap("home_training_btn");
+        Host.back();
+        Host.tap("home_training_btn");
+        Host.waitFor(1600);
+        assertEquals("fragments: ", fragments());
+        org.robolectric.Shadows.shadowOf(Host.front()).callOnActivityResult(1, android.app.Activity.RESULT_CANCELED, null);
+        Host.touch();
+        assertEquals(1, CppBridge.getScore());
+    }
+
+    @Test
+    public void rankingTabsWithoutAnswersShowTheEmptyMessage() {
+        Host.launch();
+        StubHttps.route("ws.example", exchange -> StubHttps.send(exchange, 500, ""));
+        try {
+            Host.tap("home_highscores_btn");
+            Host.tap("title_general");
+            Host.tap("title_period");
+            assertEquals("fragments: HomeFragment, RankingFragment", fragments());
+            assertEquals(Host.app().getString(R.string.label_no_ranking), text("no_ranking"));
+        } finally {
+            StubHttps.route("ws.example", GameServer::handle);
+        }
+    }
+
+    @Test
     public void participationRefusedLogsTop3NoAndPostsNothing() throws Exception {
         rankedGame("ana@example.com");
         Host.touch();

@@ -33,6 +33,7 @@ public class StorageUtils {
             // A wrong class in the file throws ClassCastException, which the catch below also
             // takes.
             user = (User) ois.readObject();           
+            ois.close();
 
         } catch (Exception e) {
         	e.printStackTrace();
@@ -59,6 +60,7 @@ public class StorageUtils {
             fos = context.openFileOutput(StorageUtils.GOLDENBARRE_STORAGE_FILE, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(user);
+            oos.close();
 
         } 
         catch (Exception e) {
@@ -76,6 +78,7 @@ public class StorageUtils {
             FileInputStream fis = context.openFileInput(StorageUtils.GOLDENBARRE_PERIOD_STORAGE_FILE);
             ObjectInputStream ois = new ObjectInputStream(fis);
             period = (Period) ois.readObject();           
+            ois.close();
 
         } catch (Exception e) {
         	
@@ -90,6 +93,7 @@ public class StorageUtils {
 	        fos = context.openFileOutput(StorageUtils.GOLDENBARRE_PERIOD_STORAGE_FILE, Context.MODE_PRIVATE);
 	        ObjectOutputStream oos = new ObjectOutputStream(fos);
 	        oos.writeObject(period);
+	        oos.close();
 	
 	    } catch (Exception e) {
 	        e.printStackTrace();

@@ -204,11 +204,11 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
         // fragment and forward the result to it.
         int index = fragmentManager.getFragments().size() - 1;
         List<Fragment> fragments = fragmentManager.getFragments();
-        Fragment currentFragment = fragments.get(index);
+        Fragment currentFragment = null;
 
         while (index >= 0 && currentFragment == null) {
-            index--;
             currentFragment = fragments.get(index);
+            index--;
         }
 
         if (currentFragment != null && currentFragment instanceof GoldenBarreBaseFragment) {
@@ -315,6 +315,7 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
     public <T extends Fragment> void displayFragment(Class<T> fragmentClass, int id) {
         FragmentTransaction fragTrans = fragmentManager.beginTransaction();
         Fragment frag;
+        fragTrans.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
         try {
             frag = fragmentClass.newInstance();
             fragTrans.add(id, frag);
@@ -326,7 +327,6 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
             e.printStackTrace();
             return;
         } finally {
-            fragTrans.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
             fragTrans.addToBackStack(null);
             fragTrans.commit();
         }
@@ -340,8 +340,8 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
 
         FragmentTransaction fragTrans = fragmentManager.beginTransaction();
 
-        fragTrans.add(id, frag);
         fragTrans.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
+        fragTrans.add(id, frag);
         fragTrans.addToBackStack(null);
         fragTrans.commit();
     }

@@ -71,9 +71,9 @@ public class FbSponsoringAdapter extends BaseAdapter {
     holder.picture.setProfileId(user.getId());
 
     if (position % 2 == 0) {
-      convertView.setBackgroundColor(R.color.gb_dark_alpha);
+      convertView.setBackgroundResource(R.color.gb_dark_alpha);
     } else {
-      convertView.setBackgroundColor(android.R.color.transparent);
+      convertView.setBackgroundResource(android.R.color.transparent);
     }
 
     return convertView;

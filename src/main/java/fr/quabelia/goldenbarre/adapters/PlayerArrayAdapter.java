@@ -77,9 +77,9 @@ public class PlayerArrayAdapter extends BaseAdapter {
     holder.trophy.setVisibility(player.isPrevious() ? View.VISIBLE : View.INVISIBLE);
 
     if (position % 2 == 0) {
-      convertView.setBackgroundColor(R.color.gb_dark_alpha);
+      convertView.setBackgroundResource(R.color.gb_dark_alpha);
     } else {
-      convertView.setBackgroundColor(android.R.color.transparent);
+      convertView.setBackgroundResource(android.R.color.transparent);
     }
 
     return convertView;

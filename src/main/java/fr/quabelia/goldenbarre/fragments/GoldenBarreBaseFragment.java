@@ -431,6 +431,9 @@ public abstract class GoldenBarreBaseFragment extends Fragment implements
     Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       public void run() {
+        if (getActivity() == null) {
+          return; // the fragment has left its activity meanwhile (another start came first)
+        }
         ((GoldenBarreActivity) getActivity()).popToRoot();
 
         CppBridge.restartGame(getActivity());

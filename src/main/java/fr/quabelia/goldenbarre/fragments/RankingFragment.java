@@ -205,10 +205,10 @@ public class RankingFragment extends GoldenBarreBaseFragment implements View.OnC
 
     /**
      * Exactly one of the empty message and the list is visible. The message shows when there are
-     * no players.
+     * no players, or no list yet (its request still pending or failed).
      */
     private void setNoRankingMessage(List<Player> players) {
-        if (players.isEmpty()) {
+        if (players == null || players.isEmpty()) {
             noRanking.setVisibility(View.VISIBLE);
             generalList.setVisibility(View.GONE);
         } else {

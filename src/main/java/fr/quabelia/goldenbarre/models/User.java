@@ -215,38 +215,38 @@ public class User extends GoldenBarreResource implements Serializable {
 		return fieldToUpdate;
 	}
 	/**
-	 *  method which Set the field Updated. (merge between the new user from server and current)
-	 *  
+	 *  method which Set the field Updated. (merge between the new user from server and current;
+	 *  a field missing here takes the server's value)
 	 */
 	public void updateUserFieldToUpdate(User userUpdated) {
-			if(phone!=null && !phone.equalsIgnoreCase(userUpdated.getPhone())){
+			if(phone==null || !phone.equalsIgnoreCase(userUpdated.getPhone())){
 				phone= userUpdated.getPhone();
 			}
-			if(password!=null && !password.equalsIgnoreCase(userUpdated.getPassword())){
+			if(password==null || !password.equalsIgnoreCase(userUpdated.getPassword())){
 				if(userUpdated.getPassword()!=null)password= userUpdated.getPassword();
 			}
-			if(first_name!=null && !first_name.equalsIgnoreCase(userUpdated.getFirstname())){
+			if(first_name==null || !first_name.equalsIgnoreCase(userUpdated.getFirstname())){
 				first_name= userUpdated.getFirstname();
 			}
-			if(last_name!=null && !last_name.equalsIgnoreCase(userUpdated.getLastname())){
+			if(last_name==null || !last_name.equalsIgnoreCase(userUpdated.getLastname())){
 				last_name= userUpdated.getLastname();
 			}
 			if(jokers!=userUpdated.getJokers()){
 				jokers = userUpdated.getJokers();
 			}
-			if(fbid!=null &&!fbid.equalsIgnoreCase(userUpdated.getFbid())){
+			if(fbid==null || !fbid.equalsIgnoreCase(userUpdated.getFbid())){
 				fbid= userUpdated.getFbid();
 			}
-			if(pushtoken!=null && !pushtoken.equalsIgnoreCase(userUpdated.getPushtoken())){
+			if(pushtoken==null || !pushtoken.equalsIgnoreCase(userUpdated.getPushtoken())){
 				pushtoken= userUpdated.getPushtoken();
 			}
 			if(platform!=userUpdated.getPlatform()){
 				platform = userUpdated.getPlatform();
 			}
-			if(locale!=null && !locale.equalsIgnoreCase(userUpdated.getLocale())){
+			if(locale==null || !locale.equalsIgnoreCase(userUpdated.getLocale())){
 				locale= userUpdated.getLocale();
 			}
-			if(authtoken!=null && !authtoken.equalsIgnoreCase(userUpdated.getAuthtoken())){
+			if(authtoken==null || !authtoken.equalsIgnoreCase(userUpdated.getAuthtoken())){
 				authtoken= userUpdated.getAuthtoken();
 			}
 	}

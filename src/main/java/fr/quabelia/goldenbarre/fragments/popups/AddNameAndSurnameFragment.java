@@ -42,8 +42,8 @@ public class AddNameAndSurnameFragment extends GoldenBarreBaseFragment implement
 	}
 
 	/**
-	 * Returns null after showing a dialog; callers must check for null before sending. Only both
-	 * names blank is rejected, so one empty name is accepted and sent as "".
+	 * Returns null after showing a dialog; callers must check for null before sending. Either
+	 * name blank is rejected.
 	 */
 	private User checkFields() {
 		String firstname = ((TextView) getActivity().
@@ -51,7 +51,7 @@ public class AddNameAndSurnameFragment extends GoldenBarreBaseFragment implement
 		String lastname = ((TextView) getActivity().
 				findViewById(R.id.update_info_last_name)).getText().toString();
 		User user = null;
-		if (firstname.equals("") && lastname.equals("")) {
+		if (firstname.equals("") || lastname.equals("")) {
 			SimpleDialogFragment dialog = new SimpleDialogFragment(
 					getString(R.string.popup_update_info_fill_all_fields), null);
 			dialog.show(getFragmentManager(), null);

@@ -46,9 +46,8 @@ public class AddNameSurnameAndPasswordFragment extends GoldenBarreBaseFragment i
 		String firstname = ((TextView) getActivity().findViewById(R.id.update_info_first_name)).getText().toString();
 		String password =  ((TextView) getActivity().findViewById(R.id.update_info_password)).getText().toString();
 		User user = null;
-		// The "fill all fields" message appears only when all three fields are blank. If just some
-		// fields are blank, the next check handles the input.
-		if (lastname.equals("") && firstname.equals("") && password.equals("")) {
+		// The "fill all fields" message appears when any of the three fields is blank.
+		if (lastname.equals("") || firstname.equals("") || password.equals("")) {
 			SimpleDialogFragment dialog = new SimpleDialogFragment(getString(R.string.popup_update_info_fill_all_fields),null);
 			dialog.show(getFragmentManager(), null);	
 		}

@@ -15,13 +15,21 @@ public class SimpleDialogFragment extends DialogFragment implements
     String message;
     String title;
 
+    public SimpleDialogFragment() {
+    }
+
     public SimpleDialogFragment(String message, String title) {
-        this.message = message;
-        this.title = title;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        arguments.putString("title", title);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The arguments, unlike fields, are restored with the fragment when the activity is recreated.
+        message = getArguments().getString("message");
+        title = getArguments().getString("title");
         AlertDialog.Builder dial = new AlertDialog.Builder(getActivity());
 
         dial.setMessage(message);

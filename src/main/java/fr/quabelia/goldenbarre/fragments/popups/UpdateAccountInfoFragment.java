@@ -86,11 +86,10 @@ public class UpdateAccountInfoFragment extends
             dialog.show(getFragmentManager(), null);
         } else {
             user = StorageUtils.getCurrentUser(getActivity());
-            // The stored user is written back as read; the new names are only set on this
-            // in-memory object.
-            StorageUtils.setCurrentUser(getActivity(), user);
             user.setFirstname(firstname);
             user.setLastname(lastname);
+            // The stored user is written back with the new names.
+            StorageUtils.setCurrentUser(getActivity(), user);
         }
         return user;
     }

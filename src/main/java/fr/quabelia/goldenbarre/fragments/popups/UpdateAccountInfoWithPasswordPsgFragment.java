@@ -64,11 +64,10 @@ public class UpdateAccountInfoWithPasswordPsgFragment extends
         } else {
             user = StorageUtils.getCurrentUser(WebservicesFactory.getCurrentContext());
             user.setPassword(password);
-            // The user is stored right after the password is set. The names are applied only to
-            // the object sent below.
-            StorageUtils.setCurrentUser(WebservicesFactory.getCurrentContext(), user);
             user.setFirstname(firstname);
             user.setLastname(lastname);
+            // The user is stored with the new password and names, as sent below.
+            StorageUtils.setCurrentUser(WebservicesFactory.getCurrentContext(), user);
         }
         return user;
     }

@@ -74,8 +74,7 @@ public class WebserviceProcessHandler implements WebserviceUserProcess.IWebservi
 
 	@Override
 	public void readUserFailure(final RetrofitError error) {
-		failure(error);
-		listener.retryFailedWebservice();
+		// The user could not be reloaded: the failed webservice is not retried with the token it was refused
 	}
 
 	@Override

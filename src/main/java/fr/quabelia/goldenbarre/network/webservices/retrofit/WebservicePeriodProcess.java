@@ -42,9 +42,9 @@ public class WebservicePeriodProcess extends WebserviceProcess<Period> {
             StorageUtils.setCurrentPeriod(WebservicesFactory.getCurrentContext(), null);
         } else {
             StorageUtils.setCurrentPeriod(WebservicesFactory.getCurrentContext(), period);
-            if (listener != null) {
-                listener.readPeriodSuccess(period, response);
-            }
+        }
+        if (listener != null) {
+            listener.readPeriodSuccess(period, response);
         }
     }
 

@@ -38,7 +38,8 @@ public class WebserviceUserProcess extends WebserviceProcess<User> {
     @Override
     public void failure(RetrofitError error) {
         super.failure(error);
-        GoldenBarreError errorType = manageError(error);
+        // A refused read of the user is not answered by reading the user again with the same credentials
+        GoldenBarreError errorType = verb == Constants.HTTP_VERB.GET ? GoldenBarreError.OTHER_ERROR : manageError(error);
         if (errorType == GoldenBarreError.OTHER_ERROR) {
             switch (this.verb) {
                 case GET:

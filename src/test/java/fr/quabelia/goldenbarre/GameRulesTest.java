@@ -157,6 +157,18 @@ public class GameRulesTest {
     }
 
     @Test
+    public void trainingStartedJustBeforeLeavingBeginsOnReturn() {
+        StorageUtils.setFirstLaunch(Host.app());
+        Host.launch();
+        Host.tap("home_training_btn");
+        Host.leave();
+        Host.waitFor(1600);
+        Host.comeBack();
+        Host.waitFor(1600);
+        assertEquals("fragments: ", fragments());
+    }
+
+    @Test
     public void rankingTabsWithoutAnswersShowTheEmptyMessage() {
         Host.launch();
         StubHttps.route("ws.example", exchange -> StubHttps.send(exchange, 500, ""));

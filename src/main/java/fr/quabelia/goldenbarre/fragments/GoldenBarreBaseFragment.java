@@ -428,11 +428,15 @@ public abstract class GoldenBarreBaseFragment extends Fragment implements
   protected void startGame(final GoldenBarreBaseFragment frag) {
 
     ((GoldenBarreActivity) getActivity()).showLoadingFragment();
-    Handler handler = new Handler();
+    final Handler handler = new Handler();
     handler.postDelayed(new Runnable() {
       public void run() {
         if (getActivity() == null) {
           return; // the fragment has left its activity meanwhile (another start came first)
+        }
+        if (!isResumed()) {
+          handler.postDelayed(this, 1500); // the app is in the background: the game starts once it is back
+          return;
         }
         ((GoldenBarreActivity) getActivity()).popToRoot();
 

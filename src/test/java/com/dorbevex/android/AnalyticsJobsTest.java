@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,9 +19,11 @@ import android.os.HandlerThread;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DialogActivity;
+import com.dorbevex.android.internal.activities.DorbeVexActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.crash.CrashHandler;
 import com.dorbevex.android.internal.lifecycle.SessionManager;
+import com.dorbevex.android.internal.logger.FALogger;
 import com.dorbevex.android.internal.object.FASession;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -29,10 +32,12 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -195,6 +201,10 @@ public class AnalyticsJobsTest {
         assertTrue(sent.toString(), sent.get("session-1").contains("2 before @42"));
         assertTrue(sent.get("session-2").contains("2 second @43"));
         assertTrue(sent.get("session-3").contains("2 third"));
+        Configuration.setCurrentIdentifier("44"); // a next start restores the stored user, then another is set before any session
+        SessionManager next = new SessionManager(Host.app(), Hub.getDatabase(), Hub.getLogger(), new FALogger(Hub.getDatabase()), Hub.getApiRequest());
+        assertTrue(next.updateCurrentSessionIdentifier("45"));
+        assertEquals("45", next.getCurrentSessionIdentifier());
     }
 
     @Test
@@ -261,6 +271,14 @@ public class AnalyticsJobsTest {
         assertTrue(await(() -> Host.front() instanceof DialogActivity && "Winter tournament".equals(dialogTitle())));
         Host.tap("button3");
         assertTrue(Host.front() instanceof GoldenBarreActivity);
+        Host.app().getApplicationInfo().labelRes = 0; // the app's label given as literal text
+        Host.app().getApplicationInfo().nonLocalizedLabel = "Barre";
+        Host.leave();
+        Host.push("classic-1", "Spring is here");
+        assertTrue(Host.screen().contains("notification: Barre / Spring is here"));
+        Host.app().startActivity(new Intent(Host.app(), DorbeVexActivity.class).putExtra(DorbeVex.EXTRA_FA_SECTION, "1")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // the trampoline opened with no campaign id
+        assertTrue(Host.front() instanceof GoldenBarreActivity);
         assertTrue(sent("3 FALogNameReceivedRemoteNotification classic-1").get("session-1").contains("3 FALogNameReceivedRemoteNotification classic-1"));
     }
 
@@ -275,6 +293,10 @@ public class AnalyticsJobsTest {
         assertEquals("Thank you!", dialogTitle());
         Host.answer(true); // rate
         assertTrue(await(() -> "Winter tournament".equals(dialogTitle())));
+        Dialog shown = Host.dialog();
+        Host.leave();
+        Host.comeBack(); // the same dialog, none over it
+        assertTrue(Host.dialog() == shown && ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 1);
         Host.tap("button3"); // later
         assertTrue(Host.front() instanceof GoldenBarreActivity);
         assertTrue(Hub.getDatabase().getCurrentCampaigns().isEmpty()); // each is marked viewed
@@ -311,15 +333,30 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void crashIsLoggedAndSentAtTheNextFlush() throws Exception {
+    public void crashIsLoggedAndSentAtTheNextFlushThenPassedOn() throws Exception {
         Host.launch();
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        crashing.start();
-        crashing.join();
+        Runnable boom = () -> {
+            throw new IllegalStateException("boom"); // this class's frame counts as the SDK's
+        };
+        Thread crashing = new Thread(boom);
+        Thread another = new Thread(boom); // in an app that had its own handler
+        List<Throwable> passedOn = new ArrayList<>();
+        another.setUncaughtExceptionHandler(new CrashHandler((t, e) -> passedOn.add(e), Host.app(), Hub.getLogger()));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            crashing.start();
+            crashing.join();
+            another.start();
+            another.join();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String crash = sent("FALogNameCrash").get("session-1").stream().filter(l -> l.startsWith("0 FALogNameCrash ")).findFirst().orElse("");
         assertTrue(crash, crash.contains("boom - java.lang.IllegalStateException: boom") && crash.contains("\"system_name\":\"Android\""));
+        String timestamp = new JSONObject(crash.substring("0 FALogNameCrash ".length())).getJSONObject("report").getString("timestamp");
+        assertTrue(timestamp, Math.abs(Instant.parse(timestamp).toEpochMilli() - System.currentTimeMillis()) < 3_600_000); // in UTC
+        assertEquals(1, passedOn.size());
     }
 
     @Test

@@ -8,19 +8,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.network.RequestManager;
+import com.dorbevex.android.internal.object.FALog;
+import com.dorbevex.android.internal.object.FASession;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,11 +47,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fr.quabelia.goldenbarre.activities.GoldenBarreActivity;
 import standin.AnalyticsServer;
 import standin.Host;
+import standin.StubHttps;
 
 /** The rules that the analytics jobs rest on: log batching limits, campaign filters, authorization gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +121,91 @@ public class AnalyticsRulesTest {
         assertFalse(Hub.getDatabase().getCampaign("past").isAlreadyViewed());
         assertTrue(Hub.getDatabase().getCampaign("current").isAlreadyViewed());
         assertFalse(Hub.getDatabase().getCampaign("future").isAlreadyViewed());
+    }
+
+    @Test
+    public void campaignButtonsTakeTheSlotOfTheirActionAndTheRateButtonOpensTheStore() throws Exception {
+        JSONObject c = campaign("buttons", -1, 1);
+        c.getJSONObject("contents").put("buttons", new JSONArray() // a slot shows the last of its buttons
+                .put(new JSONObject().put("identifier", "play").put("text", "Play").put("action", "positive"))
+                .put(new JSONObject().put("identifier", "no").put("text", "No").put("action", "negative"))
+                .put(new JSONObject().put("identifier", "rate").put("text", "Rate").put("action", "rate_app")));
+        File file = File.createTempFile("campaigns", ".json");
+        Files.writeString(file.toPath(), new JSONArray().put(c).toString());
+        System.setProperty("analytics.campaigns", file.getPath());
+        Host.launch();
+        assertTrue(await(() -> "buttons".equals(dialogTitle())));
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals("Play", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=fr.quabelia.goldenbarre", shadowOf(Host.app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aConfigurationChangeIsNoTripToTheBackground() throws Exception {
+        ActivityController<GoldenBarreActivity> game = Robolectric.buildActivity(GoldenBarreActivity.class).setup();
+        Host.settle();
+        android.content.res.Configuration french = new android.content.res.Configuration(game.get().getResources().getConfiguration());
+        french.setLocale(Locale.FRANCE);
+        game.configurationChange(french); // the activity is recreated
+        Host.settle();
+        List<String> logs = Hub.getDatabase().getLogsForSession(Hub.getSessionManager().getCurrentSession()).stream().map(FALog::getName).toList();
+        assertFalse(logs.toString(), logs.contains("FALogNameEnterBackground"));
+    }
+
+    @Test
+    public void whileClosedSessionsWaitTheServiceDomainIsFetchedAgainAfter30s() throws Exception {
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        StubHttps.out = new PrintStream(requests, true);
+        try {
+            Host.launch();
+            for (int i = 0; i < 4; i++) { // closed sessions without logs: they stay stored
+                FASession closed = new FASession();
+                closed.setStartDate(new Date());
+                closed.setClosed(true);
+                closed.setDatabaseId(Hub.getDatabase().insertSession(closed));
+                assertEquals(0, Hub.getDatabase().updateSession(closed)); // no id yet: nothing to write
+            }
+            BooleanSupplier fetchedAgain = () -> requests.toString().split("/api/deployment").length > 2;
+            assertTrue(await(fetchedAgain) || await(fetchedAgain)); // the flush runs every 10 s
+        } finally {
+            StubHttps.out = System.out;
+        }
+    }
+
+    @Test
+    public void aServerThatNeverAnswersIsLeftAtTheTimeoutAndTheRequestTriedAgain() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        CountDownLatch end = new CountDownLatch(1);
+        AtomicInteger calls = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            if (calls.incrementAndGet() == 1) { // no answer to the first request
+                try {
+                    end.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return;
+            }
+            byte[] answer = "{\"success\":true,\"result\":{\"service_domain\":\"app\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/api/deployment");
+            FutureTask<String> domain = new FutureTask<>(() -> new RequestManager().getUrlSubdomain("faid", url));
+            Thread request = new Thread(domain);
+            request.setDaemon(true);
+            request.start();
+            assertEquals("app", domain.get(45, TimeUnit.SECONDS));
+        } finally {
+            end.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

@@ -43,6 +43,13 @@ public class LocationClient {
     }
 
     /**
+     * Always false: connect() ends connected at once.
+     */
+    public boolean isConnecting() {
+        return false;
+    }
+
+    /**
      * A no-power request listens to the passive provider, any other to the network provider; the
      * fastest interval is the least time between two updates.
      */

@@ -81,11 +81,15 @@ public class DialogActivity extends FaBaseActivity {
     }
 
     /**
-     * The row is re-read and a new dialog is built on every resume, not only the first.
+     * The row is read and the dialog built on the first resume only: the dialog stays shown while
+     * the activity is paused or stopped.
      */
     protected void onPostResume() {
         super.onPostResume();
 
+        if (faCampaign != null) {
+            return;
+        }
         faCampaign = db.getCampaign(_id);
 
 		/*
@@ -101,6 +105,7 @@ public class DialogActivity extends FaBaseActivity {
             handleCampaign(CampaignUtils.getCampaign(faCampaign));
         } catch(JSONException e){
             Ln.e(TAG, "Cannot parse content of " + faCampaign, e);
+            finish();
         }
     }
 

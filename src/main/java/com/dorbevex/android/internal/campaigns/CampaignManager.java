@@ -72,9 +72,9 @@ public class CampaignManager {
                 start(null);
             } else if (ACTION_DISPLAY_CAMPAIGN.equals(action)) {
                 if (canDisplayNewCampaign()) {
-                    // getString returns null when the id extra is absent. start(null) then shows
-                    // the first current campaign instead of a chosen one.
-                    String id = intent.getExtras().getString("EXTRA_FA_CAMPAIGN_ID");
+                    // getStringExtra returns null when the id extra, or any extra, is absent.
+                    // start(null) then shows the first current campaign instead of a chosen one.
+                    String id = intent.getStringExtra("EXTRA_FA_CAMPAIGN_ID");
                     start(id);
                 }
             }

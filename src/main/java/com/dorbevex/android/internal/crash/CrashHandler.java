@@ -11,9 +11,11 @@ import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.logger.FALogger;
 import com.dorbevex.android.internal.utils.Ln;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,10 +84,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        // If the exception don't come from the SDK, let the previous handle it
-        if (!isFROCoreExceptionRaiser && previousHandler != null) {
-            // Only exceptions with no SDK frame reach the previous handler. SDK exceptions stop
-            // here once they have been logged.
+        // Whether or not the exception comes from the SDK, let the previous handler end the
+        // thread or process as it would have
+        if (previousHandler != null) {
             previousHandler.uncaughtException(thread, ex);
         }
     }
@@ -229,9 +230,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @return A date formatted
      */
     protected static String dateToString(final Date date) {
-        // Formatting uses the device's default time zone. The 'Z' in DATE_FORMAT is a quoted
-        // literal, not a zone conversion.
+        // Formatting uses UTC, which the quoted literal 'Z' in DATE_FORMAT marks.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTime(date);
         return DateFormat.format(DATE_FORMAT,
-                date).toString();
+                utc).toString();
     }
 }

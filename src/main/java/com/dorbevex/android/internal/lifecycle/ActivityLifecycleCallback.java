@@ -27,7 +27,7 @@ class ActivityLifecycleCallback implements Application.ActivityLifecycleCallback
 	 * @param callback A callback that is called when the application state changes
 	 */
 	ActivityLifecycleCallback(final BackgroundCallback callback) {
-		// The callback receives every start and stop, so it cannot be null.
+		// The callback is told of starts and stops, so it cannot be null.
 		if (callback == null) {
 			throw new IllegalArgumentException("ActivityLifecycleCallback - callback cannot be null");
 		}
@@ -66,15 +66,18 @@ class ActivityLifecycleCallback implements Application.ActivityLifecycleCallback
 	public void onActivityStopped(final Activity activity) {
 		activityCount--;
 		Ln.d(TAG, "onActivityStopped(" + activity + ") : " + activityCount);
-		updateCurrentState();
+		// An activity recreated for a configuration change starts again at once: no state change.
+		if (!activity.isChangingConfigurations()) {
+			updateCurrentState();
+		}
 	}
 
 	/**
 	 * This method update the current state for the callback.
 	 */
 	private void updateCurrentState() {
-		// A state is reported on every start and stop, even when it has not changed. The receiver
-		// must filter out repeats.
+		// A state is reported on every start and on every stop but a configuration change's, even
+		// when it has not changed. The receiver must filter out repeats.
 		callback.updateAppState(getCurrentState());
 	}
 

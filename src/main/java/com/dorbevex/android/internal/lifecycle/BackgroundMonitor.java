@@ -29,7 +29,7 @@ public class BackgroundMonitor implements BackgroundCallback {
     private BackgroundCallback callback;
 
     /** The application life-cycle timer **/
-	private final Timer applicationLifecycleTimer = new Timer(true);
+	private Timer applicationLifecycleTimer;
 
     /** The application life-cycle task **/
 	private ApplicationLifecycleTask applicationLifecycleTask;
@@ -79,6 +79,7 @@ public class BackgroundMonitor implements BackgroundCallback {
             Ln.d(TAG, "Android version < 4.0 do not accept ActivityLifecycleCallback");
             Ln.d(TAG, "Launch the ActivityLifecycleTask");
             applicationLifecycleTask = new ApplicationLifecycleTask(context, this);
+            applicationLifecycleTimer = new Timer(true);
             // The first check runs immediately, then every DELAY * 1000 = 1000 ms on a daemon
             // timer thread that does not keep the process alive.
             applicationLifecycleTimer.schedule(applicationLifecycleTask, 0, ApplicationLifecycleTask.DELAY * 1000);

@@ -174,13 +174,18 @@ public class SessionManager implements
                 Ln.d(TAG, "No previous identifier, continuing same session");
             } else if (!TextUtils.equals(currentSessionIdentifier, userId)) {
                 Ln.d(TAG, "User is now logged with another identifier : " + userId);
-                Ln.d(TAG, "As a session where already started, start a new one");
                 // The old session ends while the logger still holds the old identifier. The new
-                // identifier is set before the next session starts.
-                triggerSessionEnd();
+                // identifier is set before the next session starts. Before any session has
+                // started, only the identifier changes.
+                if (currentSession != null) {
+                    Ln.d(TAG, "As a session where already started, start a new one");
+                    triggerSessionEnd();
+                }
                 setCurrentSessionIdentifier(userId);
                 isModified = true;
-                startNewSession();
+                if (currentSession != null) {
+                    startNewSession();
+                }
             } else {
                 Ln.d(TAG, "UserId is same as previous, do nothing");
                 isModified = false;

@@ -80,7 +80,8 @@ public class LocationReceiver {
     }
 
     public void unregister() {
-        if (locationClient.isConnected()) {
+        // A client still connecting is disconnected too, or it would request updates once connected.
+        if (locationClient.isConnected() || locationClient.isConnecting()) {
             locationClient.disconnect();
         }
     }

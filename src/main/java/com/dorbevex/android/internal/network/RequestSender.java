@@ -91,8 +91,10 @@ class RequestSender {
                 try {
                     Thread.sleep(WAIT_TIME_BETWEEN_RETRY);
                 } catch (InterruptedException e) {
-                    // An interrupt is only logged, and the next attempt still runs.
+                    // An interrupt ends the retries and stays set for the caller.
                     Ln.e(TAG, "Exception while waiting for next retry", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -114,6 +116,7 @@ class RequestSender {
         try {
             c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(Configuration.getRequestTimeout());
+            c.setReadTimeout(Configuration.getRequestTimeout());
             c.setRequestProperty("Accept", "application/json");
             // Tells the server whether the app runs in debug.
             c.setRequestProperty("APIContext", Configuration.isApplicationInDebug() ? "DEV" : "PROD");
@@ -145,6 +148,7 @@ class RequestSender {
                     out.flush();
                 } catch (IOException e) {
                     Ln.e(TAG, "Cannot write content in input stream", e);
+                    c.disconnect();
                     return null;
                 }
             } else {

@@ -204,9 +204,9 @@ public class GcmReceiver extends BroadcastReceiver {
     }
 
     private String getApplicationName(Context context) {
-        // Expects the application label to be declared as a string resource; otherwise labelRes is
-        // 0.
+        // A label declared as literal text leaves labelRes at 0: the package manager gives it.
         int stringId = context.getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        return stringId == 0 ? context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
+                : context.getString(stringId);
     }
 }

@@ -104,8 +104,7 @@ class RequestScheduler implements ConnectivityReceiver.ConnectivityCallback {
 
     /**
      * Returns false when offline or when no non-empty subdomain can be obtained.
-     * lastDomainFetchTime is updated on every successful check, not only after a fetch, so the 30
-     * s window counts from the last successful call.
+     * lastDomainFetchTime is updated on each fetch, so the 30 s window counts from the last fetch.
      */
     private boolean isDomainAvailable(String faid) {
         boolean success = false;
@@ -117,10 +116,10 @@ class RequestScheduler implements ConnectivityReceiver.ConnectivityCallback {
                 Ln.d(TAG, "Need to retrieve the subdomain");
                 URL url = getUrl(Configuration.getSubdomainUrl());
                 urlDomain = requestManager.getUrlSubdomain(faid, url);
+                lastDomainFetchTime = System.currentTimeMillis();
             }
             if (urlDomain != null && !urlDomain.isEmpty()) {
                 success = true;
-                lastDomainFetchTime = System.currentTimeMillis();
             }
         }
 

@@ -108,8 +108,8 @@ public class Database {
     }
 
     /**
-     * Writes only the session id, and only when it is non-empty. The row is matched by its local
-     * _ID.
+     * Writes only the session id, and only when it is non-empty: else nothing is written and 0 is
+     * returned. The row is matched by its local _ID.
      */
     public int updateSession(FASession session) {
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -117,6 +117,8 @@ public class Database {
         ContentValues values = new ContentValues();
         if (!TextUtils.isEmpty(session.getSessionId())) {
             values.put(Contracts.SessionEntry.COLUMN_NAME_SESSION_ID, session.getSessionId());
+        } else {
+            return 0;
         }
 
         String selection = Contracts.SessionEntry._ID + "=?";
@@ -246,7 +248,7 @@ public class Database {
     public List<FASession> getSessions() {
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        String selection = Contracts.SessionEntry.COLUMN_NAME_SESSION_ID + " IS NOT NULL OR " + Contracts.SessionEntry.COLUMN_NAME_SESSION_ID + " = ''";
+        String selection = Contracts.SessionEntry.COLUMN_NAME_SESSION_ID + " IS NOT NULL AND " + Contracts.SessionEntry.COLUMN_NAME_SESSION_ID + " != ''";
         String order = Contracts.SessionEntry._ID + " DESC";
 
         Cursor c = db.query(Contracts.SessionEntry.TABLE_NAME, Contracts.SessionEntry.ALL_COLUMNS, selection, null, null, null, order);

@@ -123,6 +123,10 @@ public class CampaignButton {
             action = Action.URL;
         } else if ("section".equalsIgnoreCase(type)) {
             action = Action.SECTION;
+        } else if ("negative".equalsIgnoreCase(type)) {
+            action = Action.NEGATIVE;
+        } else if ("rate_app".equalsIgnoreCase(type)) {
+            action = Action.RATE_APP;
         } else {
             action = Action.POSITIVE;
         }

@@ -139,9 +139,7 @@ public class FacebookJobsTest {
         Host.tap("title_facebook");
         Host.tap("btn_fbconnect");
         assertTrue(Host.screen().contains("0: Bo Ng |"));
-        android.widget.ListView list = (android.widget.ListView) Host.view("friends_list");
-        assertEquals(Host.app().getColor(R.color.gb_dark_alpha),
-                ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+        assertEquals(Host.app().getColor(R.color.gb_dark_alpha), GameJobsTest.rowColour("friends_list", 0));
         Host.item("friends_list", 0);
         assertTrue(Host.screen().contains("To: 2002"));
         Host.tap("button1");

@@ -75,6 +75,12 @@ public class GameJobsTest {
         return screen.substring(screen.indexOf("fragments:"), screen.indexOf('\n', screen.indexOf("fragments:")));
     }
 
+    /** The background colour of a list's row as its adapter makes it. */
+    static int rowColour(String listId, int row) {
+        android.widget.ListView list = (android.widget.ListView) Host.view(listId);
+        return ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(row, null, list).getBackground()).getColor();
+    }
+
     static String text(String id) {
         return ((TextView) Host.view(id)).getText().toString();
     }
@@ -246,9 +252,7 @@ public class GameJobsTest {
         Host.tap("home_highscores_btn");
         assertTrue(requests().contains("GET /api/playerperiod/") && requests().contains("GET /api/player/"));
         assertTrue(Host.screen().contains("0: 1 | ana | 7 | 4.56 |"));
-        android.widget.ListView list = (android.widget.ListView) Host.view("list_general");
-        assertEquals(Host.app().getColor(R.color.gb_dark_alpha),
-                ((android.graphics.drawable.ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+        assertEquals(Host.app().getColor(R.color.gb_dark_alpha), rowColour("list_general", 0));
         Host.tap("title_general");
         assertTrue(Host.screen().contains("0: 1 | ana | 7 | 4.56 |"));
         ((TextView) Host.view("period_time")).setText("");

@@ -47,13 +47,13 @@ public enum Configuration {
     private FALogger logger;
 
     /**
-     * Mode 0 is MODE_PRIVATE, so the preferences file is readable by this app only.
+     * MODE_PRIVATE keeps the preferences file readable by this app only.
      */
     public static void init(Context context, FALogger logger) {
         if (!INSTANCE.init) {
             INSTANCE.context = context;
             INSTANCE.logger = logger;
-            INSTANCE.settings = context.getSharedPreferences(PREFS_NAME, 0);
+            INSTANCE.settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // The persisted identifier is loaded so that it survives process restarts.
             INSTANCE.currentIdentifier = INSTANCE.settings.getString(SETTING_CURRENT_IDENTIFIER, null);
             INSTANCE.init = true;
@@ -254,7 +254,7 @@ public enum Configuration {
      * INSTANCE.settings being set.
      */
     public static boolean getPushAuthorization(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(SETTING_PUSH_AUTHORIZATION, DorbeVexSettings.DEFAULT_PUSH_AUTHORIZATION);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(SETTING_PUSH_AUTHORIZATION, DorbeVexSettings.DEFAULT_PUSH_AUTHORIZATION);
     }
 
     public static void savePushAuthorization(boolean authorization) {

@@ -16,10 +16,6 @@ public class Constants {
 	public static final int WS_CONST_SPONSORSHIP_RESULT_ALREADY_USER = 2;
 	
 	public static final int WS_CONST_SPONSORSHIP_TYPE_VALUE_EMAIL = 0;
-	/**
-	 * FollowAnalyticsUtils.userSponsored tests against the literal 1, so changing this value
-	 * changes its "facebook" label.
-	 */
 	public static final int WS_CONST_SPONSORSHIP_TYPE_VALUE_FACEBOOK = 1;
 	
 	public enum HTTP_VERB {

@@ -79,7 +79,7 @@ public class FollowAnalyticsUtils {
 
 	public static void userSponsored(int sponsorshipType) {
 		// Only 1 maps to "facebook"; 0 and any unknown value are logged as "email".
-		DorbeVex.logEvent("referral", (sponsorshipType == 1 ? "facebook" : "email"));
+		DorbeVex.logEvent("referral", (sponsorshipType == Constants.WS_CONST_SPONSORSHIP_TYPE_VALUE_FACEBOOK ? "facebook" : "email"));
 	}
 
 	public static void replayGame(Boolean isRankedGame) {

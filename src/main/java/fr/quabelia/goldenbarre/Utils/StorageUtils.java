@@ -123,7 +123,7 @@ public class StorageUtils {
 	{
 		// Mode 0 equals Context.MODE_PRIVATE. Renaming the file or key resets the choice on
 		// existing installs.
-		SharedPreferences pref = context.getSharedPreferences("GB_SOUND", 0);
+		SharedPreferences pref = context.getSharedPreferences("GB_SOUND", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 	
 		// Set sound
@@ -135,7 +135,7 @@ public class StorageUtils {
 	
 	public static boolean getSound(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences("GB_SOUND", 0);
+		SharedPreferences pref = context.getSharedPreferences("GB_SOUND", Context.MODE_PRIVATE);
 		// With no stored value, sound counts as on.
 		return pref.getBoolean("sound", true); // sound on by default
 	}
@@ -147,7 +147,7 @@ public class StorageUtils {
 	public static void setFirstLaunch(Context context)
 	{
 		// The flag stores false once set. An absent key means this is still the first launch.
-		SharedPreferences pref = context.getSharedPreferences("GB_FIRSTLAUNCH", 0);
+		SharedPreferences pref = context.getSharedPreferences("GB_FIRSTLAUNCH", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 	
 		// Set first launch
@@ -159,7 +159,7 @@ public class StorageUtils {
 	
 	public static boolean getFirstLaunch(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences("GB_FIRSTLAUNCH", 0);
+		SharedPreferences pref = context.getSharedPreferences("GB_FIRSTLAUNCH", Context.MODE_PRIVATE);
 		return pref.getBoolean("first", true); // first launch by default
 	}
 	
@@ -171,7 +171,7 @@ public class StorageUtils {
 	 {
 		 // Like the first-launch flag, false is written once; no stored value means the first
 		 // ranked game is still ahead.
-		 SharedPreferences pref = context.getSharedPreferences("GB_FIRSTRANKED", 0);
+		 SharedPreferences pref = context.getSharedPreferences("GB_FIRSTRANKED", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = pref.edit();
 
 		 // Set first ranked game
@@ -183,7 +183,7 @@ public class StorageUtils {
 
 	 public static boolean getFirstRanked(Context context)
 	 {
-		 SharedPreferences pref = context.getSharedPreferences("GB_FIRSTRANKED", 0);
+		 SharedPreferences pref = context.getSharedPreferences("GB_FIRSTRANKED", Context.MODE_PRIVATE);
 		 return pref.getBoolean("first_ranked", true); // first ranked game by default
 	 }
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.quabelia.goldenbarre.R;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.CppBridge;
 import fr.quabelia.goldenbarre.Utils.FollowAnalyticsUtils;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
@@ -519,7 +520,7 @@ public class GoldenBarreActivity extends Cocos2dxActivity implements WebserviceE
         displayFragment(EndGameFragment.class, R.id.full_size_fragment);
         // A 403 response is taken as a cheated score. The end-game screen is still shown, and a
         // non-cancelable alert is placed on top.
-        if (error.getResponse() != null && error.getResponse().getStatus() == 403) { //The score seems cheated.
+        if (error.getResponse() != null && error.getResponse().getStatus() == Constants.SERVER_RESPONSE_FORBIDDEN) { //The score seems cheated.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.popup_score_seems_cheated_message)
                     .setTitle(R.string.popup_score_seems_cheated_title)

@@ -18,6 +18,7 @@ import com.facebook.widget.FacebookDialog;
 
 import fr.quabelia.goldenbarre.R;
 import fr.quabelia.goldenbarre.Utils.AccounUtils;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.CppBridge;
 import fr.quabelia.goldenbarre.Utils.FollowAnalyticsUtils;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
@@ -192,7 +193,7 @@ public abstract class GoldenBarreBaseFragment extends Fragment implements
   @Override
   public void readUserFailure(RetrofitError error) {
     if (error.getResponse() != null
-        && error.getResponse().getStatus() == 404) {
+        && error.getResponse().getStatus() == Constants.SERVER_RESPONSE_NOT_FOUND) {
       displayUserNotFoundPopup();
     }
     Session openSession = Session.getActiveSession();
@@ -246,7 +247,7 @@ public abstract class GoldenBarreBaseFragment extends Fragment implements
   @Override
   public void updateUserFailure(RetrofitError error) {
     if (error.getResponse() != null
-        && error.getResponse().getStatus() == 404) {
+        && error.getResponse().getStatus() == Constants.SERVER_RESPONSE_NOT_FOUND) {
       displayUserNotFoundPopup();
     }
     Session openSession = Session.getActiveSession();
@@ -382,7 +383,7 @@ public abstract class GoldenBarreBaseFragment extends Fragment implements
 
       } else if (state.isClosed()) {
         Log.v("FB onSessionStateChange", "FB session closed");
-        if (state.name() == "CLOSED_LOGIN_FAILED") {
+        if (state.name() == Constants.FB_STATE_LOGIN_FAILED) {
           userFbLoginFailed();
         }
       }

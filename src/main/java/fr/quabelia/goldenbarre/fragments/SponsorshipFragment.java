@@ -17,6 +17,7 @@ import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
 
 import fr.quabelia.goldenbarre.R;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.FollowAnalyticsUtils;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
 import fr.quabelia.goldenbarre.Utils.StringUtils;
@@ -144,7 +145,7 @@ public class SponsorshipFragment extends GoldenBarreBaseFragment implements View
                 // the error dialog and sends nothing.
                 if (recipient.length() > 0 && StringUtils.checkEmailValidity(recipient)) {
 
-                    this.postSponsorship(recipient, 0);
+                    this.postSponsorship(recipient, Constants.WS_CONST_SPONSORSHIP_TYPE_VALUE_EMAIL);
 
                 } else {
                     SimpleDialogFragment dialog = new SimpleDialogFragment(
@@ -217,7 +218,7 @@ public class SponsorshipFragment extends GoldenBarreBaseFragment implements View
                         // The dialog is addressed to a single friend, so the recipient id is read
                         // back from the "to[0]" result key. It is posted with type 1.
                         String id = values.getString("to[0]");
-                        postSponsorship(id, 1);
+                        postSponsorship(id, Constants.WS_CONST_SPONSORSHIP_TYPE_VALUE_FACEBOOK);
                     }
                 }
 
@@ -235,16 +236,16 @@ public class SponsorshipFragment extends GoldenBarreBaseFragment implements View
         // already sponsored, and 2 means the recipient already has an account. Any other code
         // shows no dialog.
         switch (sponsorship.getResult()) {
-            case 0:
+            case Constants.WS_CONST_SPONSORSHIP_RESULT_OK:
                 FollowAnalyticsUtils.userSponsored(sponsorship.getType());
                 dialog = new SimpleDialogFragment(getString(R.string.sponsorship_result_ok), null);
                 break;
 
-            case 1:
+            case Constants.WS_CONST_SPONSORSHIP_RESULT_ALREADY_SPONSORED:
                 dialog = new SimpleDialogFragment(getString(R.string.sponsorship_result_already_sponsored), null);
                 break;
 
-            case 2:
+            case Constants.WS_CONST_SPONSORSHIP_RESULT_ALREADY_USER:
                 dialog = new SimpleDialogFragment(getString(R.string.sponsorship_result_already_account), null);
                 break;
             default:

@@ -2,6 +2,8 @@ package fr.quabelia.goldenbarre.models;
 
 import android.content.Context;
 
+import fr.quabelia.goldenbarre.Utils.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -257,7 +259,7 @@ public class User extends GoldenBarreResource implements Serializable {
 	public boolean hasValidPassword() {
 		boolean result = false;
 
-		if (password.length() >= 6) {
+		if (password.length() >= Constants.USER_PASSWORD_MINIMAL_LENGTH) {
 			result = true;
 		}
 

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Hub;
+import com.dorbevex.android.internal.campaigns.CampaignManager;
 import com.dorbevex.android.internal.utils.Ln;
 
 import java.util.Set;
@@ -29,7 +31,7 @@ public class DorbeVexActivity extends Activity {
 
         Bundle extra = getIntent().getExtras();
 
-        Intent launchCampaignIntent = new Intent("com.dorbevex.internal.DISPLAY");
+        Intent launchCampaignIntent = new Intent(CampaignManager.ACTION_DISPLAY_CAMPAIGN);
 
         Intent launchAppIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
@@ -37,9 +39,9 @@ public class DorbeVexActivity extends Activity {
         // not a String arrives as null.
         Set<String> keySet = extra.keySet();
         for (String key : keySet) {
-            if (TextUtils.equals(key, "EXTRA_FA_CAMPAIGN_ID")) {
-                id = extra.getString("EXTRA_FA_CAMPAIGN_ID");
-                launchCampaignIntent.putExtra("EXTRA_FA_CAMPAIGN_ID", id);
+            if (TextUtils.equals(key, DorbeVex.EXTRA_FA_CAMPAIGN_ID)) {
+                id = extra.getString(DorbeVex.EXTRA_FA_CAMPAIGN_ID);
+                launchCampaignIntent.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, id);
                 Ln.d(TAG, "Campaign to launch : " + id);
             } else {
                 // every other extra is passed on to the app launch intent

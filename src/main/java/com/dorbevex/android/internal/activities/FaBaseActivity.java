@@ -3,6 +3,8 @@ package com.dorbevex.android.internal.activities;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dorbevex.android.internal.campaigns.CampaignManager;
+
 /**
  * This class is aimed to be inherited by any activity which are opened because of a campaign.
  */
@@ -12,6 +14,6 @@ public class FaBaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // This is sent on every destruction, including recreation after a configuration change.
-        sendBroadcast(new Intent("com.dorbevex.internal.CAMPAIGN_STOPPED"));
+        sendBroadcast(new Intent(CampaignManager.CAMPAIGN_STOPPED));
     }
 }

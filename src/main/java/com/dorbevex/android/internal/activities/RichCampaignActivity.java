@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.campaigns.object.RichCampaign;
 
 public class RichCampaignActivity extends FaBaseActivity {
@@ -27,9 +28,9 @@ public class RichCampaignActivity extends FaBaseActivity {
      */
     public final static Intent getIntent(Context context, RichCampaign richCampaign) {
         Intent i = new Intent(richCampaign.getIntentTargetHandler(context));
-        i.putExtra("EXTRA_FA_URL", richCampaign.getUrl());
-        i.putExtra("EXTRA_FA_TITLE", richCampaign.getTitle());
-        i.putExtra("EXTRA_FA_CAMPAIGN_ID", richCampaign.getIdentifier());
+        i.putExtra(DorbeVex.EXTRA_FA_URL, richCampaign.getUrl());
+        i.putExtra(DorbeVex.EXTRA_FA_TITLE, richCampaign.getTitle());
+        i.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, richCampaign.getIdentifier());
         return i;
     }
 
@@ -40,7 +41,7 @@ public class RichCampaignActivity extends FaBaseActivity {
         // This must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        String url = getIntent().getStringExtra("EXTRA_FA_URL");
+        String url = getIntent().getStringExtra(DorbeVex.EXTRA_FA_URL);
 
         // WebView
         RelativeLayout rl = new RelativeLayout(this);

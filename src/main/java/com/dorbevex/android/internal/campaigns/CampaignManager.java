@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.RichCampaignActivity;
 import com.dorbevex.android.internal.campaigns.object.Campaign;
@@ -49,7 +50,7 @@ public class CampaignManager {
         filter.addAction(ACTION_DISPLAY_CAMPAIGN);
         // RECEIVER_NOT_EXPORTED exists only from API 33. With it, these actions reach the receiver
         // only when they come from this app or the system.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -74,7 +75,7 @@ public class CampaignManager {
                 if (canDisplayNewCampaign()) {
                     // getStringExtra returns null when the id extra, or any extra, is absent.
                     // start(null) then shows the first current campaign instead of a chosen one.
-                    String id = intent.getStringExtra("EXTRA_FA_CAMPAIGN_ID");
+                    String id = intent.getStringExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID);
                     start(id);
                 }
             }
@@ -209,12 +210,12 @@ public class CampaignManager {
 							+ "                <category android:name=\"android.intent.category.DEFAULT\" />\n"
 							+ "            </intent-filter>\n" + "        </activity>\n" + " Trying to use the default handler instead");
 			intent = new Intent(context, RichCampaignActivity.class);
-            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), "FASDK");
+            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), RichCampaignActivity.FA_SDK);
         // the resolved handler is the SDK's own RichCampaignActivity
         } else if (RichCampaignActivity.class.getName().equals(c.getClassName())) {
-            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), "FASDK");
+            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), RichCampaignActivity.FA_SDK);
         } else {
-            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), "FADelegate");
+            logger.logDisplayConversationRichCampaign(campaign.getIdentifier(), RichCampaignActivity.FA_DELEGATE);
         }
         context.startActivity(addNeededFlags(intent));
     }

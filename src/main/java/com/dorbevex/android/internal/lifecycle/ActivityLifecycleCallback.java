@@ -3,6 +3,7 @@ package com.dorbevex.android.internal.lifecycle;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.dorbevex.android.internal.utils.Ln;
@@ -10,7 +11,7 @@ import com.dorbevex.android.internal.utils.Ln;
 /**
  * This class allow to control if the actual state of the application is 'background' or 'foreground'.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class ActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
 	/** The log tag **/

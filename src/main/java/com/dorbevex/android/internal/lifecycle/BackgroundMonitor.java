@@ -64,7 +64,7 @@ public class BackgroundMonitor implements BackgroundCallback {
     private void configureApplicationLifecycleMonitoring(final Context context) {
         // ActivityLifecycleCallbacks exist from API 14. Older devices fall back to polling the
         // running tasks.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // This flag is static, so every new monitor overwrites it.
             activityLifecycleCallbackSet = setActivityLifecycleCallback(context);
             if (activityLifecycleCallbackSet) {

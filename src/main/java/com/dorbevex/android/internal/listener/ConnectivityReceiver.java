@@ -138,7 +138,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     }
 
     private IntentFilter getIntentFilter() {
-        return new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        return new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     /**

@@ -313,7 +313,7 @@ public class FALogger {
     // Type 0 is a system log
     public void endSession() {
         // Dated with the session end date rather than now. Needs a non-null session.
-        log(0, Name.SYSTEM_END_SESSION, null, session.getEndDate());
+        log(FALog.Type.SYSTEM, Name.SYSTEM_END_SESSION, null, session.getEndDate());
     }
 
     public void log(Location newLocation) {
@@ -351,7 +351,7 @@ public class FALogger {
      */
     public void logError(String name, Object details) {
         // Type codes: 0 system, 1 error, 2 event, 3 automatic.
-        log(1, name, details);
+        log(FALog.Type.ERROR, name, details);
     }
 
     /**
@@ -381,7 +381,7 @@ public class FALogger {
      * Type: FALogTypeLogEvent
      */
     public void logEvent(String name, Object details) {
-        log(2, name, details);
+        log(FALog.Type.CUSTOM, name, details);
     }
 
     /**
@@ -411,7 +411,7 @@ public class FALogger {
      * Type: FALogTypeLogSystem
      */
     public void logSystem(String name, Object details) {
-        log(0, name, details);
+        log(FALog.Type.SYSTEM, name, details);
     }
 
     /**
@@ -441,7 +441,7 @@ public class FALogger {
      * Type: FALogTypeLogAutomatic
      */
     public void logAutomatic(String name, Object details) {
-        log(3, name, details);
+        log(FALog.Type.AUTOMATIC, name, details);
     }
 
     // ------------------------------------ BASE AND CUSTOM FUNCTIONS ------------------------------- //

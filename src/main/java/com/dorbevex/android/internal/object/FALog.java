@@ -1,5 +1,7 @@
 package com.dorbevex.android.internal.object;
 
+import com.dorbevex.android.internal.logger.Name;
+
 import java.util.Date;
 
 /**
@@ -86,20 +88,20 @@ public class FALog {
      * The constant is the receiver of equals, so a null name returns false instead of throwing.
      */
     public boolean isEnterForeground() {
-        return "FALogNameEnterForeground".equals(this.name);
+        return Name.AUTO_ENTER_FOREGROUND.equals(this.name);
     }
 
     public boolean isEnterBackground() {
-        return "FALogNameEnterBackground".equals(this.name);
+        return Name.AUTO_ENTER_BACKGROUND.equals(this.name);
     }
 
     public boolean isEndSession() {
-        return "FALogNameEndSession".equals(this.name);
+        return Name.SYSTEM_END_SESSION.equals(this.name);
     }
 
 
     public boolean isSessionDuration() {
-        return "FALogNameSessionDuration".equals(this.name);
+        return Name.SYSTEM_DURATION_SESSION.equals(this.name);
     }
 
     @Override

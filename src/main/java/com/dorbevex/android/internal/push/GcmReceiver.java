@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.dorbevex.android.DorbeVex;
 import com.dorbevex.android.internal.Configuration;
 import com.dorbevex.android.internal.Hub;
 import com.dorbevex.android.internal.activities.DorbeVexActivity;
@@ -186,8 +187,8 @@ public class GcmReceiver extends BroadcastReceiver {
      */
     private void fillIntentWithData(PushData pushData, Intent resultIntent) {
         if (resultIntent != null) {
-            resultIntent.putExtra("EXTRA_FA_CAMPAIGN_ID", pushData.getIdentifier());
-            resultIntent.putExtra("EXTRA_FA_SECTION", pushData.getSection());
+            resultIntent.putExtra(DorbeVex.EXTRA_FA_CAMPAIGN_ID, pushData.getIdentifier());
+            resultIntent.putExtra(DorbeVex.EXTRA_FA_SECTION, pushData.getSection());
 
             if (pushData.getCustomParams() != null) {
                 Set<String> customKeys = pushData.getCustomParams().keySet();

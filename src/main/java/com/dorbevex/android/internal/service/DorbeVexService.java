@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorbevex.android.internal.Configuration;
+import com.dorbevex.android.internal.campaigns.CampaignManager;
 import com.dorbevex.android.internal.logger.FALogger;
 import com.dorbevex.android.internal.object.FACampaign;
 import com.dorbevex.android.internal.object.FALog;
@@ -231,7 +232,7 @@ public class DorbeVexService extends Service {
             // No broadcast is sent when the API returned no campaigns.
             if (broadcastUpdate) {
                 Ln.d(TAG, "send broadcast campaigns updated");
-                getApplicationContext().sendBroadcast(new Intent("com.dorbevex.internal.CAMPAIGNS_UPDATED"));
+                getApplicationContext().sendBroadcast(new Intent(CampaignManager.CAMPAIGNS_UPDATED));
             }
         }
     }

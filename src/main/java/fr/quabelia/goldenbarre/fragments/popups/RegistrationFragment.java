@@ -8,6 +8,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import fr.quabelia.goldenbarre.R;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.FollowAnalyticsUtils;
 import fr.quabelia.goldenbarre.Utils.StringUtils;
 import fr.quabelia.goldenbarre.activities.GoldenBarreActivity;
@@ -88,7 +89,7 @@ public class RegistrationFragment extends GoldenBarreBaseFragment implements Vie
                     getString(R.string.popup_connection_error_email),
                     null);
             dialog.show(getFragmentManager(), null);
-        } else if (password.length() < 6) {
+        } else if (password.length() < Constants.USER_PASSWORD_MINIMAL_LENGTH) {
             SimpleDialogFragment dialog = new SimpleDialogFragment(
                     getString(R.string.popup_registration_password_must_be_longer),
                     null);
@@ -188,7 +189,7 @@ public class RegistrationFragment extends GoldenBarreBaseFragment implements Vie
             switch (error.getResponse().getStatus()) {
                 // A 400 body is read as JSON. A non-empty "nickname" field means the nickname is
                 // taken. An empty one shows no dialog, and a missing key ends in the server error.
-                case 400:
+                case Constants.SERVER_RESPONSE_BAD_REQUEST:
                     try {
                         JSONObject jsonObject = new JSONObject(
                                 StringUtils
@@ -196,7 +197,7 @@ public class RegistrationFragment extends GoldenBarreBaseFragment implements Vie
                                                 .getResponse()
                                                 .getBody().in()));
                         String nickname = jsonObject
-                                .getString("nickname");
+                                .getString(Constants.WS_KEY_NICKNAME);
                         if (!"".equals(nickname)) {
                             dialog = new SimpleDialogFragment(
                                     getString(
@@ -219,14 +220,14 @@ public class RegistrationFragment extends GoldenBarreBaseFragment implements Vie
                     break;
                 // A 409 body's "error" text must match one of these two strings exactly. Any other
                 // text shows no dialog.
-                case 409:
+                case Constants.SERVER_RESPONSE_CONFLICT:
                     try {
                         JSONObject jsonObject = new JSONObject(
                                 StringUtils
                                         .convertStreamToString(error
                                                 .getResponse()
                                                 .getBody().in()));
-                        String errorMessage = jsonObject.getString("error");
+                        String errorMessage = jsonObject.getString(Constants.WS_REGISTER_USER_ERROR);
                         if (errorMessage.equals("email already exist")) {
                             dialog = new SimpleDialogFragment(
                                     getString(

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import fr.quabelia.goldenbarre.R;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
 import fr.quabelia.goldenbarre.fragments.GoldenBarreBaseFragment;
 import fr.quabelia.goldenbarre.models.User;
@@ -56,7 +57,7 @@ public class UpdateAccountInfoWithPasswordPsgFragment extends
                     getString(R.string.popup_update_info_fill_all_fields),
                     null);
             dialog.show(getFragmentManager(), null);
-        } else if (password.length() < 6) {
+        } else if (password.length() < Constants.USER_PASSWORD_MINIMAL_LENGTH) {
             SimpleDialogFragment dialog = new SimpleDialogFragment(
                     getString(R.string.popup_update_info_password_must_be_longer),
                     null);

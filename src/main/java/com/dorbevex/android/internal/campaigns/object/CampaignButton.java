@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dorbevex.android.DorbeVex;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -172,7 +174,7 @@ public class CampaignButton {
      */
     public void startSection(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intent.putExtra("EXTRA_FA_SECTION", section);
+        intent.putExtra(DorbeVex.EXTRA_FA_SECTION, section);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (!parameters.isEmpty()) {
             Iterator<String> keys = parameters.keySet().iterator();

@@ -1,5 +1,7 @@
 package fr.quabelia.goldenbarre.network.webservices.generic;
 
+import fr.quabelia.goldenbarre.Utils.Constants;
+
 import retrofit.RequestInterceptor;
 
 /**
@@ -15,7 +17,7 @@ public class AuthorizationRequestInterceptor implements RequestInterceptor {
 
 	@Override
 	public void intercept(final RequestFacade request) {
-		request.addHeader("Authorization", "Token " + this.authToken);
+		request.addHeader(Constants.HEADER_AUTHORIZATION, "Token " + this.authToken);
 	}
 
 }

@@ -2,6 +2,7 @@ package fr.quabelia.goldenbarre.network.webservices.generic;
 
 import android.support.v4.app.FragmentActivity;
 
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.models.GoldenBarreResource;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public abstract class WebserviceListProcess<T extends GoldenBarreResource> imple
 
 		final int status = response.getStatus();
 		
-		if(status==204) {
+		if(status==Constants.SERVER_RESPONSE_NO_CONTENT) {
 			result= new ArrayList<T>();
 		}
 		

@@ -3,6 +3,7 @@ package fr.quabelia.goldenbarre.network.webservices.generic;
 import android.support.v4.app.FragmentActivity;
 
 import fr.quabelia.goldenbarre.R;
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
 import fr.quabelia.goldenbarre.fragments.popups.SimpleDialogFragment;
 import fr.quabelia.goldenbarre.models.GoldenBarreResource;
@@ -29,7 +30,7 @@ public class WebserviceProcessHandler implements WebserviceUserProcess.IWebservi
 
 	public boolean failure(final RetrofitError error) {
 
-		if (error.getResponse() != null && error.getResponse().getStatus()==401){
+		if (error.getResponse() != null && error.getResponse().getStatus()==Constants.SERVER_RESPONSE_UNAUTHORIZED){
 			// Unauthorized error. Reload the stored user from the services, then retry the failed webservice
 			final User user = StorageUtils.getCurrentUser(WebservicesFactory.getCurrentContext());
 			final String userEmail = user.getEmail();

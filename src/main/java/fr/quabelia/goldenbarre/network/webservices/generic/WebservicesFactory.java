@@ -76,8 +76,8 @@ public class WebservicesFactory {
 
         // Create parameters
         HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
-        params.put("password", password);
+        params.put(Constants.WS_KEY_EMAIL, email);
+        params.put(Constants.WS_KEY_PASSWORD, password);
 
         // The same email and password go both to the process object and, positionally, into the
         // request itself.
@@ -213,7 +213,7 @@ public class WebservicesFactory {
         currentContext = ctx;
         HashMap<String, String> params = new HashMap<>();
         // The id is sent as its decimal text, for example 42 becomes "42" and -1 becomes "-1".
-        params.put("user", ""+userId);
+        params.put(Constants.WS_KEY_USER, ""+userId);
         return params;
     }
 
@@ -258,7 +258,7 @@ public class WebservicesFactory {
 
         // Create parameters
         HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
+        params.put(Constants.WS_KEY_EMAIL, email);
 
         // The process is built with ctx; frag plays no part in this request.
         WebserviceLostPasswordProcess wsLostpassword = new WebserviceLostPasswordProcess(ws,ctx);

@@ -3,6 +3,7 @@ package fr.quabelia.goldenbarre.network.webservices.retrofit;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
+import fr.quabelia.goldenbarre.Utils.Constants;
 import fr.quabelia.goldenbarre.Utils.StorageUtils;
 import fr.quabelia.goldenbarre.Utils.StringUtils;
 import fr.quabelia.goldenbarre.models.StartGame;
@@ -44,7 +45,7 @@ public class WebserviceStartGameProcess extends WebserviceProcess<StartGame> {
                             JSONObject obj = new JSONObject(StringUtils.convertStreamToString(error.getResponse().getBody().in()));
 
                             // A "jokers" entry means no joker left; without it the forbidden answer means no period
-                            obj.getString("jokers");
+                            obj.getString(Constants.WS_KEY_JOKERS);
                             if (listener != null) {
                                 listener.startGameNoJokers();
                             }

@@ -26,7 +26,7 @@ public class WebserviceUserProcess extends WebserviceProcess<User> {
             WebservicesFactory.updateUser(WebservicesFactory.getCurrentContext(), (User) objectParameters, listener, fragmentActivity);
             return;
         }
-        WebservicesFactory.getUser(WebservicesFactory.getCurrentContext(), params.get("email"), params.get("password"), listener, fragmentActivity);
+        WebservicesFactory.getUser(WebservicesFactory.getCurrentContext(), parameters.get(Constants.WS_KEY_EMAIL), parameters.get(Constants.WS_KEY_PASSWORD), listener, fragmentActivity);
     }
 
     public WebserviceUserProcess(IWebserviceListenerUser listener, Constants.HTTP_VERB httpVERB, FragmentActivity fragmentActivity) {

@@ -43,7 +43,7 @@ public class StorageUtils {
         if(user != null && (user.getPassword() == null || user.getEmail() == null)){
         	
         	// A serialized null overwrites the file, so the next read returns null directly.
-        	StorageUtils.setCurrentUser(context, (User) null);
+        	StorageUtils.setCurrentUser(context, null);
         	user = null;
         }
         

@@ -63,8 +63,7 @@ public class Period extends GoldenBarreResource implements Serializable {
 	
 	public String getStringLeftTimeToEnd(final Context ctx){
 		long seconds = getLeftTimeToEnd();
-		String text = StringUtils.getDayTimeToString(ctx, seconds);
-		return text;
+		return StringUtils.getDayTimeToString(ctx, seconds);
 
 	}
 	

@@ -272,8 +272,6 @@ public class User extends GoldenBarreResource implements Serializable {
 	public boolean hasNameAndSurname() {
 		final boolean hasLastname = last_name != null && last_name.length() > 0;
 		final boolean hasFirstname = first_name != null && first_name.length() > 0;
-		final boolean hasNameAndSurname = hasLastname && hasFirstname;
-
-		return hasNameAndSurname;
+		return hasLastname && hasFirstname;
 	}
 }

@@ -181,9 +181,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * @return TimeStamp
      */
     private String getTimeStamp() {
-        Date now = new Date();
-        String timeStamp = dateToString(now);
-        return timeStamp;
+        return dateToString(new Date());
     }
 
     /**
@@ -194,8 +192,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String getDiagnosis(final Throwable ex) {
         // A null message is concatenated as the text "null", giving e.g. "null -
         // java.lang.NullPointerException ...".
-        String diag = ex.getMessage() + " - " + Log.getStackTraceString(ex);
-        return diag;
+        return ex.getMessage() + " - " + Log.getStackTraceString(ex);
     }
 
     /**

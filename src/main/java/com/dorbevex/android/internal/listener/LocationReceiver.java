@@ -109,8 +109,7 @@ public class LocationReceiver {
          * Null is the only location rejected.
          */
         private boolean shouldLogLocation(Location location) {
-            boolean shouldLog = location != null;
-            return shouldLog;
+            return location != null;
         }
     }
 }

@@ -104,7 +104,7 @@ public class RequestManager {
             String content = buildSubdomainContent(faid);
             // This body is form-style text, for example FAID=abc, not JSON like the other
             // requests.
-            requestSender.setContent(content.toString());
+            requestSender.setContent(content);
 
             // Send request on network
             JSONObject json = requestSender.sendRequest();

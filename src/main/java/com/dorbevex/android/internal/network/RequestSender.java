@@ -144,7 +144,7 @@ class RequestSender {
                 // Write content
                 try {
                     OutputStream out = new BufferedOutputStream(c.getOutputStream());
-                    out.write(content.toString().getBytes());
+                    out.write(content.getBytes());
                     out.flush();
                 } catch (IOException e) {
                     Ln.e(TAG, "Cannot write content in input stream", e);
@@ -198,9 +198,7 @@ class RequestSender {
         JSONTokener tokener = new JSONTokener(writer.toString());
         // The reply must be a JSON object. An array or plain text throws JSONException, which
         // handleRequest turns into null.
-        JSONObject json = new JSONObject(tokener);
-
-        return json;
+        return new JSONObject(tokener);
     }
 
 }

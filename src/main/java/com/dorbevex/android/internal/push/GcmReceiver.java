@@ -38,7 +38,7 @@ public class GcmReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
             handleRegistration(context, intent);
         } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
-            String senderId = Configuration.INSTANCE.getGcmSenderId();
+            String senderId = Configuration.getGcmSenderId();
             String from = intent.getStringExtra("from");
             // Only pushes whose "from" equals the configured sender id are handled. The result
             // code tells the ordered broadcast whether this receiver took the push.

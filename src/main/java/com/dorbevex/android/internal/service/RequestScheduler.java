@@ -179,8 +179,7 @@ class RequestScheduler implements ConnectivityReceiver.ConnectivityCallback {
     }
 
     public List<FASession> sendSessions() {
-        List<FASession> sessions = isConnectivityAvailable() ? executeSendLogsRequest() : new ArrayList<FASession>();
-        return sessions;
+        return isConnectivityAvailable() ? executeSendLogsRequest() : new ArrayList<FASession>();
     }
 
     private List<FASession> executeSendLogsRequest() {

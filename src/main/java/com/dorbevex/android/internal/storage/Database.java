@@ -103,8 +103,7 @@ public class Database {
         values.put(Contracts.SessionEntry.COLUMN_NAME_START_DATE, session.getStartDate().getTime());
         values.put(Contracts.SessionEntry.COLUMN_NAME_CLOSED, session.isClosed() ? 1 : 0);
 
-        long id = db.insert(Contracts.SessionEntry.TABLE_NAME, null, values);
-        return id;
+        return db.insert(Contracts.SessionEntry.TABLE_NAME, null, values);
     }
 
     /**
@@ -123,9 +122,8 @@ public class Database {
 
         String selection = Contracts.SessionEntry._ID + "=?";
         String[] selectionArgs = {String.valueOf(session.getDatabaseId())};
-        int sessions = db.update(Contracts.SessionEntry.TABLE_NAME, values, selection,
+        return db.update(Contracts.SessionEntry.TABLE_NAME, values, selection,
                 selectionArgs);
-        return sessions;
     }
 
     /**
@@ -142,9 +140,8 @@ public class Database {
         values.put(Contracts.SessionEntry.COLUMN_NAME_CLOSED, 1);
         String selection = Contracts.SessionEntry._ID + "=?";
         String[] selectionArgs = {String.valueOf(session.getDatabaseId())};
-        int sessions = db.update(Contracts.SessionEntry.TABLE_NAME, values, selection,
+        return db.update(Contracts.SessionEntry.TABLE_NAME, values, selection,
                 selectionArgs);
-        return sessions;
     }
 
     /**
@@ -167,8 +164,7 @@ public class Database {
         values.put(Contracts.LogEntry.COLUMN_NAME_USER_ID, log.getUserId());
         values.put(Contracts.LogEntry.COLUMN_NAME_SENT, log.isSent() ? 1 : 0);
 
-        long id = db.insert(Contracts.LogEntry.TABLE_NAME, null, values);
-        return id;
+        return db.insert(Contracts.LogEntry.TABLE_NAME, null, values);
     }
 
     /**
@@ -182,9 +178,8 @@ public class Database {
 
         String selection = Contracts.LogEntry.COLUMN_NAME_SESSION_ID + "=?";
         String[] selectionArgs = {String.valueOf(session.getDatabaseId())};
-        int updated = db.update(Contracts.LogEntry.TABLE_NAME, values, selection,
+        return db.update(Contracts.LogEntry.TABLE_NAME, values, selection,
                 selectionArgs);
-        return updated;
     }
 
     public int markLogSent(FALog log) {
@@ -195,8 +190,7 @@ public class Database {
 
         String selection = Contracts.LogEntry._ID + "=?";
         String[] selectionArgs = {String.valueOf(log.getDatabaseId())};
-        int sessions = db.update(Contracts.LogEntry.TABLE_NAME, values, selection, selectionArgs);
-        return sessions;
+        return db.update(Contracts.LogEntry.TABLE_NAME, values, selection, selectionArgs);
     }
 
     public List<FALog> getLogsForSession(FASession session) {
@@ -328,8 +322,6 @@ public class Database {
      * milliseconds.
      */
     public int setSessionId(long sessionDatabaseId, String sessionId) {
-        int nbUpdated = 0;
-
         SQLiteDatabase db = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -339,9 +331,8 @@ public class Database {
         String selection = Contracts.SessionEntry._ID + "=?";
         String[] selectionArgs = {String.valueOf(sessionDatabaseId)};
 
-        nbUpdated = db.update(Contracts.SessionEntry.TABLE_NAME, values,
+        return db.update(Contracts.SessionEntry.TABLE_NAME, values,
                 selection, selectionArgs);
-        return nbUpdated;
     }
 
     /**
@@ -399,8 +390,7 @@ public class Database {
 
         // A duplicate identifier breaks the UNIQUE constraint. The ROLLBACK given here takes
         // precedence over the column's FAIL clause.
-        long id = db.insertWithOnConflict(Contracts.CampaignEntry.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
-        return id;
+        return db.insertWithOnConflict(Contracts.CampaignEntry.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
     }
 
     public int updateCampaign(FACampaign campaign) {

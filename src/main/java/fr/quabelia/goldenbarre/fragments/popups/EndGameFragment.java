@@ -35,7 +35,7 @@ public class EndGameFragment extends AbstractGamePopupFragment implements View.O
         fbBtn.setListener(this);
         fbBtn.setOwnerFragment(this);
         
-        ((TextView) v.findViewById(R.id.endgame_fail_text)).setVisibility(View.GONE);
+        v.findViewById(R.id.endgame_fail_text).setVisibility(View.GONE);
         ((TextView) v.findViewById(R.id.text_result)).setText(getScore() + "");
         TextView timeText = (TextView) v.findViewById(R.id.text_time);
         timeText.setText(getTimeDisplay());

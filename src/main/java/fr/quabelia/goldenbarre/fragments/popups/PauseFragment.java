@@ -102,8 +102,7 @@ public class PauseFragment extends AbstractGamePopupFragment
     private EndGame createEndgame() {
         // getTime() is scaled by 1000 and truncated, so 12.3456 becomes 12345 ms.
         final long ms = (long) (getTime() * 1000);
-        final EndGame endGame = new EndGame(false, getScore(), ms);
-        return endGame;
+        return new EndGame(false, getScore(), ms);
     }
 
 }

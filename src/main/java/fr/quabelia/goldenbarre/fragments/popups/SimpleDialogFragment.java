@@ -40,8 +40,7 @@ public class SimpleDialogFragment extends DialogFragment implements
         dial.setPositiveButton("Ok", this);
 
 
-        AlertDialog dialog = dial.create();
-        return dialog;
+        return dial.create();
     }
 
     @Override

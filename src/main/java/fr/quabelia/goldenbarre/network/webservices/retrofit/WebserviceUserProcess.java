@@ -9,8 +9,6 @@ import fr.quabelia.goldenbarre.models.User;
 import fr.quabelia.goldenbarre.network.webservices.generic.WebserviceProcess;
 import fr.quabelia.goldenbarre.network.webservices.generic.WebservicesFactory;
 
-import java.util.HashMap;
-
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -20,7 +18,6 @@ public class WebserviceUserProcess extends WebserviceProcess<User> {
 
     @Override
     public void retryFailedWebservice() {
-        HashMap<String, String> params = parameters;
         if (verb == Constants.HTTP_VERB.PATCH) { // an update sets no parameters: send it again with the reloaded token
             ((User) objectParameters).setAuthtoken(StorageUtils.getCurrentUser(WebservicesFactory.getCurrentContext()).getAuthtoken());
             WebservicesFactory.updateUser(WebservicesFactory.getCurrentContext(), (User) objectParameters, listener, fragmentActivity);

@@ -416,7 +416,7 @@ public enum Configuration {
             pack.notifications = DorbeVexSettings.NOTIFICATION_TESTING;
         } else {
             pack.serviceDomain = DorbeVexSettings.SERVICE_DOMAIN_PROD;
-            pack.sessionId = DorbeVexSettings.SERVICE_ID_PROD;
+            pack.sessionId = DorbeVexSettings.SESSION_ID_PROD;
             pack.sendLog = DorbeVexSettings.SEND_LOGS_PROD;
             pack.campaigns = DorbeVexSettings.CAMPAIGNS_PROD;
             pack.notifications = DorbeVexSettings.NOTIFICATION_PROD;
@@ -442,14 +442,14 @@ public enum Configuration {
 
     private String retrieveDorbeVexId() {
         // Looks up a string resource named "faid" in the host app; 0 means it does not exist.
-        int mAppNameId = context.getResources().getIdentifier("faid", "string",
+        int faidId = context.getResources().getIdentifier("faid", "string",
                 context.getPackageName());
         String result;
-        if (mAppNameId == 0) {
+        if (faidId == 0) {
             Ln.e(TAG, "faid not found in application ressource !");
             result =  null;
         } else {
-            result = context.getString(mAppNameId);
+            result = context.getString(faidId);
         }
         return result;
     }

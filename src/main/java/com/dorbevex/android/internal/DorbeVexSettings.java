@@ -23,7 +23,7 @@ class DorbeVexSettings {
      * Production URLs carry a %s slot for String.format; testing URLs have none, and String.format
      * ignores the extra argument when formatting them.
      */
-    static final String SERVICE_ID_PROD = "https://%s.sdk-vendor.example/api/sessionId";
+    static final String SESSION_ID_PROD = "https://%s.sdk-vendor.example/api/sessionId";
     static final String SESSION_ID_TESTING = "https://sdk-vendor-test.example/api/sessionId";
     static final String SEND_LOGS_PROD = "https://%s.sdk-vendor.example/api/logs";
     static final String SEND_LOGS_TESTING = "https://sdk-vendor-test.example/api/logs";

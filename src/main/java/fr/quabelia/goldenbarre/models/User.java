@@ -188,26 +188,26 @@ public class User extends GoldenBarreResource implements Serializable {
 	}
 	/**
 	 **** We check if there is some modification between the current user on phone and the services
-	 * @param phonePhone the phone number from phone
+	 * @param newPhone the phone number from phone
 	 * @return true if it needs to update the user on services
 	 */	
-	public boolean isUserFieldToUpdate(final Context ctx,final  String phonePhone) {
+	public boolean isUserFieldToUpdate(final Context ctx,final  String newPhone) {
 		boolean fieldToUpdate=false;
-		String localPhone =  "fr";
+		String deviceLocale =  "fr";
 		if(!ctx.getResources().getConfiguration().locale.getCountry().toLowerCase().equalsIgnoreCase("fr")){
-			localPhone = "en";
+			deviceLocale = "en";
 		}
 		//check phone, push token, locale and platform
-		if(phone!=null && !phone.equalsIgnoreCase(phonePhone)){
-			phone= phonePhone;
+		if(phone!=null && !phone.equalsIgnoreCase(newPhone)){
+			phone= newPhone;
 			fieldToUpdate=true;
 		}
 		if(pushtoken!=null && !pushtoken.equalsIgnoreCase("")){
 			pushtoken="";
 			fieldToUpdate=true;
 		}
-		if(locale!=null && !locale.equalsIgnoreCase(localPhone)){
-			locale= localPhone;
+		if(locale!=null && !locale.equalsIgnoreCase(deviceLocale)){
+			locale= deviceLocale;
 			fieldToUpdate=true;
 		}
 		if(platform!=1){

@@ -106,8 +106,8 @@ public class BackgroundMonitor implements BackgroundCallback {
                 activityLifecycleCallback = aclcContructor.newInstance(this);
                 Class applicationClass = android.app.Application.class;
                 Class alcClass = app.getClassLoader().loadClass("android.app.Application$ActivityLifecycleCallbacks");
-                Method alcParameter = applicationClass.getMethod("registerActivityLifecycleCallbacks", alcClass);
-                alcParameter.invoke(app, activityLifecycleCallback);
+                Method registerCallbacks = applicationClass.getMethod("registerActivityLifecycleCallbacks", alcClass);
+                registerCallbacks.invoke(app, activityLifecycleCallback);
                 Ln.d(TAG, "ActivityLifecycleCallback loaded");
                 return true;
             } catch (final ClassNotFoundException e) {

@@ -142,11 +142,11 @@ public class FALogger {
     /**
      * Map the campaign and button (String) to a Map so it's easier to JSONise
      */
-    private Map campaignAndButtonToMap(String campaignId, String background) {
+    private Map campaignAndButtonToMap(String campaignId, String buttonId) {
         // One entry: campaignId is the key and the second argument is the value, e.g. ("12", "ok")
         // gives {"12":"ok"}.
         Map map = new HashMap<String, String>();
-        map.put(campaignId, background);
+        map.put(campaignId, buttonId);
         return map;
     }
 

@@ -31,8 +31,8 @@ public class FASession {
         return closed;
     }
 
-    public void setClosed(boolean hasExpired) {
-        this.closed = hasExpired;
+    public void setClosed(boolean closed) {
+        this.closed = closed;
     }
 
     public String getFaid() {

@@ -110,8 +110,8 @@ public class GcmReceiver extends BroadcastReceiver {
         // dropped.
         if (validatePushNotificationAuthorization(context)) {
             try {
-                PushData parseJSon = PushData.parseJSon(extras.getString("message"));
-                sendNotification(context, parseJSon);
+                PushData pushData = PushData.parseJSon(extras.getString("message"));
+                sendNotification(context, pushData);
             } catch (JSONException e) {
                 Ln.e(TAG, "Failed to get push data", e);
             }
@@ -120,35 +120,35 @@ public class GcmReceiver extends BroadcastReceiver {
         }
     }
 
-    private void sendNotification(Context context, PushData parseJSon) {
-        Ln.d(TAG, "Evaluate current state to handle notification : " + parseJSon);
+    private void sendNotification(Context context, PushData pushData) {
+        Ln.d(TAG, "Evaluate current state to handle notification : " + pushData);
         // In the foreground no system notification is shown. Receipt is logged and campaigns are
         // fetched whether or not display is forced. The force flag only changes the log message.
         if (Hub.getSessionManager().isCurrentStateForeground()) {
             Ln.d(TAG, "App foreground : don't display notif");
-            Hub.getLogger().logReceivedRemoteNotification(parseJSon.getIdentifier());
-            if (parseJSon.isShouldForceDisplayWhenForeground()) {
+            Hub.getLogger().logReceivedRemoteNotification(pushData.getIdentifier());
+            if (pushData.isShouldForceDisplayWhenForeground()) {
                 Ln.d(TAG, "Force display to inapp instead");
             } else {
                 Ln.d(TAG, "Not forcing display, skipping this push");
             }
             Hub.getApiRequest().getCampaigns();
         } else {
-            Ln.d(TAG, "App not foreground : add notification for data : " + parseJSon);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+            Ln.d(TAG, "App not foreground : add notification for data : " + pushData);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(context.getApplicationInfo().icon)
                     .setContentTitle(getApplicationName(context))
-                    .setContentText(parseJSon.getMessage())
+                    .setContentText(pushData.getMessage())
                     .setAutoCancel(true);
 
             // A badge of 0 or less, including the -1 used for a missing badge, leaves the count
             // unset.
-            if (parseJSon.getBadge() > 0) {
-                mBuilder.setNumber(parseJSon.getBadge());
+            if (pushData.getBadge() > 0) {
+                builder.setNumber(pushData.getBadge());
             }
 
             Intent resultIntent = new Intent(context, DorbeVexActivity.class);
-            fillIntentWithData(parseJSon, resultIntent);
+            fillIntentWithData(pushData, resultIntent);
             // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK drops
             // the existing task first.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -159,25 +159,25 @@ public class GcmReceiver extends BroadcastReceiver {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                     context,
-                    parseJSon.getHashCode(),
+                    pushData.getHashCode(),
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
 
-            mBuilder.setContentIntent(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
-            if (parseJSon.isSound()) {
+            if (pushData.isSound()) {
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                mBuilder.setSound(alarmSound);
+                builder.setSound(alarmSound);
             }
 
-            Ln.d(TAG, "set the campaign Id for Session Manager : " + parseJSon.getIdentifier());
+            Ln.d(TAG, "set the campaign Id for Session Manager : " + pushData.getIdentifier());
             // Set before notify, so the campaign id is in place when the notification can be
             // tapped.
-            Hub.getSessionManager().setCampaignId(parseJSon.getIdentifier());
+            Hub.getSessionManager().setCampaignId(pushData.getIdentifier());
             // notifyId allows you to update the notification later on.
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .notify(parseJSon.getHashCode(), mBuilder.build());
+                    .notify(pushData.getHashCode(), builder.build());
         }
     }
 

@@ -133,11 +133,10 @@ public class DorbeVexService extends Service {
     }
 
     /**
-     * validateSendLogsAuthorization returns true when log sending is not authorized, so this
-     * returns without doing anything.
+     * When log sending is not authorized, this returns without doing anything.
      */
     void flushLogs() {
-        if (validateSendLogsAuthorization()) {
+        if (isSendLogsRefused()) {
             return;
         }
 
@@ -237,7 +236,7 @@ public class DorbeVexService extends Service {
         }
     }
 
-    private boolean validateSendLogsAuthorization() {
+    private boolean isSendLogsRefused() {
         return !Configuration.getSendLogAuthorization();
     }
 

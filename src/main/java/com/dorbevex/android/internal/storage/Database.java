@@ -280,12 +280,12 @@ public class Database {
     public int countClosedSessions() {
         SQLiteDatabase db = helper.getWritableDatabase();
 
-        String sessionIdColumn = Contracts.SessionEntry.COLUMN_NAME_CLOSED + "=?";
+        String selection = Contracts.SessionEntry.COLUMN_NAME_CLOSED + "=?";
 
         String[] selectionArgs = {Integer.toString(1)};
 
         Cursor c = db.query(Contracts.SessionEntry.TABLE_NAME, Contracts.SessionEntry.ALL_COLUMNS,
-                sessionIdColumn, selectionArgs, null, null, null);
+                selection, selectionArgs, null, null, null);
         int nbExpiredSessions = c.getCount();
         c.close();
         return nbExpiredSessions;

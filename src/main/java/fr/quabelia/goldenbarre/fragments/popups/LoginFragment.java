@@ -62,15 +62,15 @@ public class LoginFragment extends GoldenBarreBaseFragment implements View.OnCli
         int i = spanLength < INDEX ? spanLength : INDEX;
         // The registration link starts just after the first '?'. If there is no '?', indexOf gives
         // -1, so the start is 0 and the whole text becomes the link.
-        int statRegistrationString = getString(R.string.popup_connection_no_account).indexOf('?') + 1;
+        int startRegistration = getString(R.string.popup_connection_no_account).indexOf('?') + 1;
         spannableStringPassword.setSpan(new ForegroundColorSpan(getActivity().getResources()
                 .getColor(R.color.gb_blue)), i, spanLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableStringPassword.setSpan(boldSpan, i, spanLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        spannableStringRegistration.setSpan(boldSpan, statRegistrationString,
+        spannableStringRegistration.setSpan(boldSpan, startRegistration,
                 spanLengthRegistation, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableStringRegistration.setSpan(new ForegroundColorSpan(getActivity().getResources()
-                .getColor(R.color.gb_blue)), statRegistrationString, spanLengthRegistation,
+                .getColor(R.color.gb_blue)), startRegistration, spanLengthRegistation,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ClickableSpan clicSpan = new ClickableSpan() {
             @Override
@@ -85,7 +85,7 @@ public class LoginFragment extends GoldenBarreBaseFragment implements View.OnCli
                 registration();                
             }
         };
-        spannableStringRegistration.setSpan(clicSpanRegistation, statRegistrationString, spanLengthRegistation, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringRegistration.setSpan(clicSpanRegistation, startRegistration, spanLengthRegistation, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableStringPassword.setSpan(clicSpan, i, spanLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         TextView tvRegistration = (TextView) v.findViewById(R.id.text_no_account);
         TextView tvPassword = (TextView) v.findViewById(R.id.text_forgotten_password);

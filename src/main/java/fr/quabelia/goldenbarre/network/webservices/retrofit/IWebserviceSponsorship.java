@@ -8,5 +8,5 @@ import retrofit.http.POST;
 public interface IWebserviceSponsorship {
 
     @POST("/api/sponsorship/")
-    void sponsorship(@Body Sponsorship participation, WebserviceSponsorshipProcess listener);
+    void sponsorship(@Body Sponsorship sponsorship, WebserviceSponsorshipProcess listener);
 }

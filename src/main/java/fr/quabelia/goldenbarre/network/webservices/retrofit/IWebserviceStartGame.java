@@ -8,5 +8,5 @@ import retrofit.http.POST;
 public interface IWebserviceStartGame {
 
     @POST("/api/startgame/")
-    void startGame(@Body StartGame endGame, WebserviceStartGameProcess listener);
+    void startGame(@Body StartGame startGame, WebserviceStartGameProcess listener);
 }

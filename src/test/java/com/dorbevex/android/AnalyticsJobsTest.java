@@ -57,7 +57,7 @@ import fr.quabelia.goldenbarre.activities.GoldenBarreActivity;
 import standin.AnalyticsServer;
 import standin.Host;
 
-/** The analytics SDK's jobs (24 to 34), through the game's calls or as a caller calls DorbeVex. */
+/** The analytics SDK's jobs, through the game's calls or as a caller calls DorbeVex. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 

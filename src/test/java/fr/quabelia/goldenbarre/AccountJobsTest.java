@@ -24,7 +24,7 @@ import fr.quabelia.goldenbarre.models.User;
 import standin.GameServer;
 import standin.Host;
 
-/** The account jobs (1-8, 20, 21) run through the app as the user would. */
+/** The account jobs run through the app as the user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -24,7 +24,7 @@ import standin.GameServer;
 import standin.Host;
 import standin.StubHttps;
 
-/** The Facebook jobs (16-19), signed in as the fb.user account with two fb.friends. */
+/** The Facebook jobs, signed in as the fb.user account with two fb.friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookJobsTest {
 

@@ -40,7 +40,7 @@ import standin.GameServer;
 import standin.Host;
 import standin.StubHttps;
 
-/** The game's jobs (9 to 15, 22, 23), each from the home screen as a player runs it. */
+/** The game's jobs, each from the home screen as a player runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 

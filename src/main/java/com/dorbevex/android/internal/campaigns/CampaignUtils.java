@@ -25,15 +25,14 @@ public class CampaignUtils {
         String identifier = campaign.getIdentifier();
         String content = campaign.getContent();
         Campaign resultCampaign;
-        // stored type codes: 1 classic, 2 evaluation, 3 rich
         switch (campaign.getType()) {
-            case 1:
+            case FACampaign.TYPE_CLASSIC:
                 resultCampaign = ClassicCampaign.parse(identifier, new JSONObject(content));
                 break;
-            case 2:
+            case FACampaign.TYPE_EVALUATION:
                 resultCampaign = EvaluationCampaign.parse(identifier, new JSONObject(content));
                 break;
-            case 3:
+            case FACampaign.TYPE_RICH:
                 resultCampaign = RichCampaign.parse(identifier, new JSONObject(content));
                 break;
             default:

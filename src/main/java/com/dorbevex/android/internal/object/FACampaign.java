@@ -11,9 +11,9 @@ public class FACampaign {
     /**
      * Stored type codes, as CampaignUtils reads them. 0 is none of them.
      */
-    private static final int TYPE_CLASSIC = 1;
-    private static final int TYPE_EVALUATION = 2;
-    private static final int TYPE_RICH = 3;
+    public static final int TYPE_CLASSIC = 1;
+    public static final int TYPE_EVALUATION = 2;
+    public static final int TYPE_RICH = 3;
 
     private long databaseId;
     private String identifier;
